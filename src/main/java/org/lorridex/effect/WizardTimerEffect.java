@@ -1,0 +1,37 @@
+package org.lorridex.effect;
+
+import io.redspace.ironsspellbooks.effect.MagicMobEffect;
+import io.redspace.ironsspellbooks.entity.mobs.MagicSummon;
+
+import net.minecraft.world.effect.MobEffectCategory;
+import net.minecraft.world.entity.LivingEntity;
+
+/**
+ * Timer effect for summoned mobs; when it expires on a MagicSummon, that summon is removed via
+ * onUnSummon.
+ */
+public class WizardTimerEffect  extends MagicMobEffect {
+    public WizardTimerEffect(MobEffectCategory mobEffectCategory, int color) {
+        super(mobEffectCategory,color);
+    }
+
+    // Only tick on the last remaining tick of the effect
+    public boolean m_6584_(int pDuration, int pAmplifier) {
+        // Returning true only at duration 1 makes the tick body run once, on the final tick,
+        // rather than every tick.
+        return pDuration==1;
+    }
+
+    // When the timer runs out, unsummon the summoned mob (server side only)
+    public void m_6742_(LivingEntity pLivingEntity, int pAmplifier) {
+        // Skipping the client side keeps the unsummon from running twice or diverging from the
+        // server.
+        if (!pLivingEntity.m_9236_().f_46443_) {
+            // Non-summon entities carrying this effect are left untouched when it ends.
+            if (pLivingEntity instanceof MagicSummon) {
+                MagicSummon magicSummon = (MagicSummon) pLivingEntity;
+                magicSummon.onUnSummon();
+            }
+        }
+    }
+}
