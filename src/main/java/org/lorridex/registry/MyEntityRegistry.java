@@ -110,7 +110,7 @@ public class MyEntityRegistry {
      */
     public static final Supplier<EntityType<SummonedApothecaristEntity.SafeSplashPotion>> SAFE_SPLASH_POTION =
             ENTITY_TYPES.register("safe_splash_potion",
-                    () -> EntityType.Builder.of(SummonedApothecaristEntity.SafeSplashPotion::new, MobCategory.MISC)
+                    () -> EntityType.Builder.<SummonedApothecaristEntity.SafeSplashPotion>of(SummonedApothecaristEntity.SafeSplashPotion::new, MobCategory.MISC)
                             .sized(0.25f, 0.25f)
                             .clientTrackingRange(4)
                             .updateInterval(10)

@@ -57,7 +57,8 @@ public final class SummonSpawnHelper {
             return false;
         }
         // Joining the caster's scoreboard team only happens after the entity is in the level.
-        if (caster.getTeam() instanceof PlayerTeam team) {
+        PlayerTeam team = caster.getTeam();
+        if (team != null) {
             level.getScoreboard().addPlayerToTeam(replacement.getScoreboardName(), team);
         }
         // Summon tracking starts last, once the entity is spawned and on the team.

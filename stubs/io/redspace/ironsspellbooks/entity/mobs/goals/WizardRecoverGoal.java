@@ -1,0 +1,25 @@
+// Stand-in for Iron's Spells 'n Spellbooks (1.21.1) (WizardRecoverGoal): only what LorriDex calls, in its plainest working form.
+package io.redspace.ironsspellbooks.entity.mobs.goals;
+
+import io.redspace.ironsspellbooks.entity.mobs.abstract_spell_casting_mob.AbstractSpellCastingMob;
+
+import net.minecraft.world.entity.ai.goal.Goal;
+
+/** While the mob has no target and is hurt, now and then it drinks a potion. */
+public class WizardRecoverGoal extends Goal {
+    private final AbstractSpellCastingMob mob;
+
+    public WizardRecoverGoal(AbstractSpellCastingMob mob) { this.mob = mob; }
+
+    @Override
+    public boolean canUse() {
+        return mob.getTarget() == null && !mob.isDrinkingPotion() && !mob.isCasting()
+                && mob.getHealth() < mob.getMaxHealth() && mob.getRandom().nextInt(100) == 0;
+    }
+
+    @Override
+    public boolean canContinueToUse() { return false; }
+
+    @Override
+    public void start() { mob.startDrinkingPotion(); }
+}

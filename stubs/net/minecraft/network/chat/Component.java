@@ -1,0 +1,14 @@
+// Stand-in for Minecraft 1.21.1 (Component): only what LorriDex calls, in its plainest working form.
+package net.minecraft.network.chat;
+
+public interface Component {
+    String getString();
+
+    static MutableComponent literal(String text) { return new MutableComponent(text); }
+
+    static MutableComponent translatable(String key, Object... args) {
+        StringBuilder s = new StringBuilder(key);
+        for (Object a : args) s.append(' ').append(a instanceof Component c ? c.getString() : String.valueOf(a));
+        return new MutableComponent(s.toString());
+    }
+}

@@ -1,0 +1,54 @@
+// Stand-in for Minecraft 1.21.1 (MobEffectInstance): only what LorriDex calls, in its plainest working form.
+package net.minecraft.world.effect;
+
+import net.minecraft.core.Holder;
+import net.minecraft.world.entity.LivingEntity;
+
+public class MobEffectInstance {
+    private final Holder<MobEffect> effect;
+    private int duration;
+    private final int amplifier;
+    private final boolean ambient;
+    private final boolean visible;
+
+    public MobEffectInstance(Holder<MobEffect> effect, int duration) { this(effect, duration, 0); }
+
+    public MobEffectInstance(Holder<MobEffect> effect, int duration, int amplifier) {
+        this(effect, duration, amplifier, false, true);
+    }
+
+    public MobEffectInstance(Holder<MobEffect> effect, int duration, int amplifier, boolean ambient, boolean visible) {
+        this.effect = effect;
+        this.duration = duration;
+        this.amplifier = amplifier;
+        this.ambient = ambient;
+        this.visible = visible;
+    }
+
+    public MobEffectInstance(Holder<MobEffect> effect, int duration, int amplifier, boolean ambient, boolean visible,
+                             boolean showIcon) {
+        this(effect, duration, amplifier, ambient, visible);
+    }
+
+    public Holder<MobEffect> getEffect() { return effect; }
+
+    public int getDuration() { return duration; }
+
+    public int getAmplifier() { return amplifier; }
+
+    public boolean isAmbient() { return ambient; }
+
+    public boolean isVisible() { return visible; }
+
+    /** One tick of the effect on the entity; false once it has run out. */
+    public boolean tick(LivingEntity entity) {
+        if (duration <= 0) return false;
+        if (effect.value().shouldApplyEffectTickThisTick(duration, amplifier) && !effect.value().applyEffectTick(entity, amplifier)) {
+            return false;
+        }
+        return --duration > 0;
+    }
+
+    @Override
+    public String toString() { return effect.value() + " x " + (amplifier + 1) + ", Duration: " + duration; }
+}
