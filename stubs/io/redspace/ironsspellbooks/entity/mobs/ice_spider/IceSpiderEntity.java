@@ -10,7 +10,7 @@ import net.minecraft.world.level.Level;
 
 /**
  * Emerges from the ground unhurt and still, then fights; it can grapple a target, holding it
- * beside itself for a while.
+ * beside itself for a while, unless the target gets away.
  */
 public class IceSpiderEntity extends AbstractSpellCastingMob {
     public static final int EMERGE_TICKS = 40;
@@ -55,7 +55,7 @@ public class IceSpiderEntity extends AbstractSpellCastingMob {
             return;
         }
         if (grappleTarget != null) {
-            if (!grappleTarget.isAlive() || --grappleTicks <= 0) stopGrappling();
+            if (!grappleTarget.isAlive() || --grappleTicks <= 0 || distanceTo(grappleTarget) > 4.0F) stopGrappling();
             else grappleTarget.setPos(position().add(getForward().scale(getBbWidth())));
         }
         super.aiStep();
