@@ -12,37 +12,19 @@ import io.redspace.ironsspellbooks.entity.mobs.IMagicSummon;
 
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
-import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.entity.MobCategory;
 import net.minecraft.world.entity.Mob;
-import net.minecraft.world.entity.TamableAnimal;
-import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
-import net.minecraft.world.level.Level;
 
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 import org.lorridex.example.Brute;
 
 class OwnerTest {
-    static class Wolf extends TamableAnimal {
-        static final EntityType<Wolf> TYPE = EntityType.Builder.of(Wolf::new, MobCategory.CREATURE).build("test:wolf");
-
-        static {
-            DefaultAttributes.put(TYPE, createMobAttributes().build());
-        }
-
-        Wolf(EntityType<? extends Wolf> type, Level level) { super(type, level); }
-    }
-
     private static Mob summon(TestWorld w, String spell) {
         assertTrue(w.cast(spell, 2));
         Mob summon = (Mob) w.level.getAllEntities().stream().filter(e -> e instanceof IMagicSummon).findFirst().orElseThrow();
         w.tick(60); // past the keeper's rise and the spider's emergence
         return summon;
     }
-
-    private static final String[] SPELLS = {"summon_priest", "summon_pyromancer", "summon_cryomancer", "summon_necromancer",
-            "summon_archevoker", "summon_apothecarist", "summon_cultist", "summon_keeper", "summon_ice_spider"};
 
     @ParameterizedTest
     @ValueSource(strings = {"summon_priest", "summon_pyromancer", "summon_cryomancer", "summon_necromancer",
@@ -97,7 +79,7 @@ class OwnerTest {
         assertTrue(w.cast(other, 1));
         Mob second = (Mob) w.level.getAllEntities().stream().filter(e -> e instanceof IMagicSummon && e != summon)
                 .findFirst().orElseThrow();
-        Wolf wolf = Wolf.TYPE.create(w.level);
+        TestWorld.Wolf wolf = TestWorld.Wolf.TYPE.create(w.level);
         wolf.setOwnerUUID(w.player.getUUID());
         wolf.moveTo(-3, 0, 0, 0, 0);
         w.level.addFreshEntity(wolf);

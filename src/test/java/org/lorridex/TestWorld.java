@@ -9,6 +9,11 @@ import io.redspace.ironsspellbooks.api.spells.CastSource;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.MobCategory;
+import net.minecraft.world.entity.TamableAnimal;
+import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
+import net.minecraft.world.level.Level;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.fml.ModLoader;
 
@@ -16,6 +21,17 @@ import org.lorridex.example.Brute;
 
 /** A flat world with the mod loaded as on a client and a player standing at the origin, facing +z. */
 public class TestWorld {
+    /** A tamable animal, as the host's wolves are. */
+    public static class Wolf extends TamableAnimal {
+        public static final EntityType<Wolf> TYPE = EntityType.Builder.of(Wolf::new, MobCategory.CREATURE).build("test:wolf");
+
+        static {
+            DefaultAttributes.put(TYPE, createMobAttributes().build());
+        }
+
+        Wolf(EntityType<? extends Wolf> type, Level level) { super(type, level); }
+    }
+
     public static final ModLoader.Loaded LOADED = ModLoader.load(Dist.CLIENT, IronsSpellbooks.class, LorriDex.class);
 
     public final ServerLevel level = new ServerLevel();

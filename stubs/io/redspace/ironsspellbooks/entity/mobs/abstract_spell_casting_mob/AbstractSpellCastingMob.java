@@ -12,7 +12,7 @@ import net.minecraft.world.level.Level;
 
 /**
  * A mob that casts spells: a cast passes the spell's pre-cast check, lasts the spell's cast time
- * (at least one tick), then runs the spell's onCast and completes. It also drinks potions that
+ * and one tick more, then runs the spell's onCast and completes. It also drinks potions that
  * heal it when the drink ends.
  */
 public abstract class AbstractSpellCastingMob extends PathfinderMob {
@@ -47,19 +47,21 @@ public abstract class AbstractSpellCastingMob extends PathfinderMob {
 
     public boolean isDrinkingPotion() { return drinkTime > 0; }
 
+    /** The cast in progress runs on before the goals act, so a cast started this tick lasts into the next. */
     @Override
     public void aiStep() {
-        super.aiStep();
-        if (level().isClientSide || !isAlive()) return;
-        if (isCasting()) {
-            int left = magicData.getCastDurationRemaining() - 1;
-            magicData.setCastDurationRemaining(left);
-            if (left <= 0) {
-                SpellData cast = magicData.getCastingSpell();
-                cast.getSpell().onCast(level(), cast.getLevel(), this, CastSource.MOB, magicData);
-                castComplete();
+        if (!level().isClientSide && isAlive()) {
+            if (isCasting()) {
+                int left = magicData.getCastDurationRemaining() - 1;
+                magicData.setCastDurationRemaining(left);
+                if (left < 0) {
+                    SpellData cast = magicData.getCastingSpell();
+                    cast.getSpell().onCast(level(), cast.getLevel(), this, CastSource.MOB, magicData);
+                    castComplete();
+                }
             }
+            if (drinkTime > 0 && --drinkTime == 0) heal(Math.max(4.0F, getMaxHealth() * 0.25F));
         }
-        if (drinkTime > 0 && --drinkTime == 0) heal(Math.max(4.0F, getMaxHealth() * 0.25F));
+        super.aiStep();
     }
 }

@@ -5,7 +5,7 @@ import io.redspace.ironsspellbooks.entity.mobs.abstract_spell_casting_mob.Abstra
 
 import net.minecraft.world.entity.ai.goal.Goal;
 
-/** While the mob has no target and is hurt, now and then it drinks a potion. */
+/** While the mob has no target, now and then it drinks a potion. */
 public class WizardRecoverGoal extends Goal {
     private final AbstractSpellCastingMob mob;
 
@@ -14,7 +14,7 @@ public class WizardRecoverGoal extends Goal {
     @Override
     public boolean canUse() {
         return mob.getTarget() == null && !mob.isDrinkingPotion() && !mob.isCasting()
-                && mob.getHealth() < mob.getMaxHealth() && mob.getRandom().nextInt(100) == 0;
+                && mob.getRandom().nextInt(100) == 0;
     }
 
     @Override
