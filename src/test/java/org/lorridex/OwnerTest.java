@@ -35,8 +35,8 @@ class OwnerTest {
         w.player.teleportTo(15, 0, 0);
         for (int t = 0; t < 200 && summon.distanceTo(w.player) > 3.5; t++) w.tick(1);
         assertTrue(summon.distanceTo(w.player) <= 3.5, "followed to " + summon.position());
-        w.player.teleportTo(45, 0, 0);
-        for (int t = 0; t < 41 && summon.distanceTo(w.player) > 20; t++) w.tick(1);
+        w.player.teleportTo(75, 0, 0);
+        for (int t = 0; t < 41 && summon.distanceTo(w.player) > 5; t++) w.tick(1);
         assertTrue(summon.distanceTo(w.player) <= 5.0, "teleported to " + summon.position());
     }
 

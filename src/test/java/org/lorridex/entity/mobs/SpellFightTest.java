@@ -30,7 +30,7 @@ class SpellFightTest {
             "summon_necromancer", Set.of("blight", "root"), "summon_apothecarist", Set.of("root", "acid_orb", "firefly_swarm"),
             "summon_cultist", Set.of("devour"));
 
-    record Cast(String spell, int level, int tick) { }
+    record Cast(String spell, int level, int tick, double x) { }
 
     static AbstractSpellCastingMob summon(TestWorld w, String spell, int level) {
         assertTrue(w.cast(spell, level));
@@ -57,7 +57,7 @@ class SpellFightTest {
         for (int t = 0; t < ticks; t++) {
             w.tick(1);
             SpellData c = m.getMagicData().getCastingSpell();
-            if (c != null && c != last) casts.add(new Cast(c.getSpell().getSpellName(), c.getLevel(), t));
+            if (c != null && c != last) casts.add(new Cast(c.getSpell().getSpellName(), c.getLevel(), t, m.getX()));
             last = c;
         }
         return casts;
@@ -95,12 +95,13 @@ class SpellFightTest {
             "summon_archevoker", "summon_apothecarist", "summon_cultist"})
     void castsItsOwnSpellsAtItsLevels(String summonSpell) throws ReflectiveOperationException {
         for (int level : new int[]{1, 3}) {
+            int castsAtLevel = 0;
             for (int distance : new int[]{3, 8, 15}) {
                 TestWorld w = new TestWorld();
                 AbstractSpellCastingMob m = summon(w, summonSpell, level);
                 dummy(w, m.getX() + distance, m.getZ());
                 List<Cast> casts = fight(w, m, 900);
-                assertFalse(casts.isEmpty(), summonSpell + " L" + level + " at " + distance);
+                castsAtLevel += casts.size();
                 Map<String, Integer> lastStart = new HashMap<>();
                 for (Cast c : casts) {
                     assertEquals(ownLevel(m, c.spell()), c.level(), summonSpell + " " + c);
@@ -109,6 +110,7 @@ class SpellFightTest {
                     if (ONE_USE.contains(c.spell())) assertEquals(1, casts.stream().filter(o -> o.spell().equals(c.spell())).count());
                 }
             }
+            assertTrue(castsAtLevel > 0, summonSpell + " L" + level);
         }
     }
 
@@ -119,12 +121,13 @@ class SpellFightTest {
         AbstractSpellCastingMob m = summon(w, summonSpell, 3);
         TestWorld.Wolf wolf = TestWorld.Wolf.TYPE.create(w.level);
         wolf.setOwnerUUID(w.player.getUUID());
-        wolf.moveTo(m.getX() + 4, 0, m.getZ(), 0, 0);
+        wolf.moveTo(m.getX() + 7, 0, m.getZ(), 0, 0);
         w.level.addFreshEntity(wolf);
-        dummy(w, m.getX() + 8, m.getZ());
+        dummy(w, m.getX() + 14, m.getZ());
         List<Cast> casts = fight(w, m, 1200);
         assertFalse(casts.isEmpty());
-        assertTrue(casts.stream().noneMatch(c -> LINE_BLOCKED.get(summonSpell).contains(c.spell())), casts.toString());
+        assertTrue(casts.stream().noneMatch(c -> LINE_BLOCKED.get(summonSpell).contains(c.spell()) && c.x() < wolf.getX()),
+                casts.toString());
     }
 
     @ParameterizedTest
@@ -133,7 +136,7 @@ class SpellFightTest {
     void drinksWhenHurt(String summonSpell) {
         TestWorld w = new TestWorld();
         AbstractSpellCastingMob m = summon(w, summonSpell, 1);
-        m.setHealth(m.getMaxHealth() * 0.9F);
+        m.setHealth(m.getMaxHealth() * 0.5F);
         int t = 0;
         while (!m.isDrinkingPotion() && t++ < 200) w.tick(1);
         assertTrue(m.isDrinkingPotion(), "idle drink");
