@@ -45,5 +45,14 @@ public class CompoundTag {
         throw new IllegalArgumentException("No UUID under " + key);
     }
 
+    @Override
+    public boolean equals(Object o) { return o instanceof CompoundTag t && t.values.equals(values); }
+
+    @Override
+    public int hashCode() { return values.hashCode(); }
+
+    @Override
+    public String toString() { return values.toString(); }
+
     public CompoundTag getCompound(String key) { return values.get(key) instanceof CompoundTag t ? t : new CompoundTag(); }
 }

@@ -1,0 +1,52 @@
+package org.lorridex;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import io.redspace.ironsspellbooks.entity.mobs.IMagicSummon;
+
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
+import org.lorridex.example.Brute;
+
+class SaveLoadTest {
+    @ParameterizedTest
+    @ValueSource(strings = {"summon_priest", "summon_pyromancer", "summon_cryomancer", "summon_necromancer",
+            "summon_archevoker", "summon_apothecarist", "summon_cultist", "summon_keeper", "summon_ice_spider"})
+    void summonKeepsItsStateAcrossSaveAndLoad(String spell) {
+        TestWorld w = new TestWorld();
+        assertTrue(w.cast(spell, 3));
+        Mob summon = (Mob) w.level.getAllEntities().stream().filter(e -> e instanceof IMagicSummon).findFirst().orElseThrow();
+        Brute foe = w.brute(summon.getX() + 8, summon.getZ());
+        foe.getAttribute(Attributes.MAX_HEALTH).setBaseValue(100000);
+        foe.setHealth(100000);
+        foe.goalSelector.removeAllGoals(g -> true);
+        foe.targetSelector.removeAllGoals(g -> true);
+        w.player.attack(foe);
+        w.tick(900);
+        assertSame(foe, summon.getTarget());
+
+        CompoundTag saved = summon.saveWithoutId(new CompoundTag());
+        summon.discard();
+        w.tick(1);
+        Mob loaded = (Mob) summon.getType().create(w.level);
+        loaded.load(saved);
+        w.level.addFreshEntity(loaded);
+
+        assertEquals(saved, loaded.saveWithoutId(new CompoundTag()));
+        assertSame(w.player, ((IMagicSummon) loaded).getSummoner());
+        assertEquals(summon.getMaxHealth(), loaded.getMaxHealth());
+        assertEquals(summon.getHealth(), loaded.getHealth());
+        assertTrue(saved.getAllKeys().stream().anyMatch(k -> k.startsWith("Seen_") || k.startsWith("OwnerMark_")));
+        for (String used : new String[]{"VexSummonUsed", "BearSummonUsed", "RaiseDeadUsed"}) {
+            if (saved.contains(used)) assertTrue(saved.getBoolean(used), used);
+        }
+        w.tick(40);
+        assertSame(foe, loaded.getTarget());
+    }
+}
