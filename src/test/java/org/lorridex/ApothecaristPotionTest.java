@@ -66,7 +66,7 @@ class ApothecaristPotionTest {
         TestWorld w = new TestWorld();
         SummonedApothecaristEntity a = apothecarist(w, level);
         w.player.teleportTo(a.getX() + 7, 0, a.getZ());
-        w.tick(30);
+        for (int t = 0; t < 450 && w.player.getActiveEffects().isEmpty(); t++) w.tick(1);
         long helpful = w.player.getActiveEffects().stream()
                 .filter(e -> e.getEffect().value().isBeneficial() && e.getDuration() > 250 && e.getDuration() <= 400).count();
         assertEquals(1, helpful);

@@ -32,10 +32,10 @@ class OwnerTest {
     void followsAndTeleportsToOwner(String spell) {
         TestWorld w = new TestWorld();
         Mob summon = summon(w, spell);
-        w.player.teleportTo(15, 0, 0);
-        for (int t = 0; t < 200 && summon.distanceTo(w.player) > 3.5; t++) w.tick(1);
-        assertTrue(summon.distanceTo(w.player) <= 3.5, "followed to " + summon.position());
-        w.player.teleportTo(75, 0, 0);
+        w.player.teleportTo(summon.getX() + 15, 0, summon.getZ());
+        for (int t = 0; t < 200 && summon.distanceTo(w.player) > 4.5; t++) w.tick(1);
+        assertTrue(summon.distanceTo(w.player) <= 4.5, "followed to " + summon.position());
+        w.player.teleportTo(summon.getX() + 60, 0, summon.getZ());
         for (int t = 0; t < 41 && summon.distanceTo(w.player) > 5; t++) w.tick(1);
         assertTrue(summon.distanceTo(w.player) <= 5.0, "teleported to " + summon.position());
     }

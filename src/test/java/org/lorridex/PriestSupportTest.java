@@ -81,9 +81,10 @@ class PriestSupportTest {
         SummonedPriestEntity p = priest(w, level);
         Brute brute = standingBrute(w, p.getX() - 2, p.getZ());
         brute.setHealth(brute.getMaxHealth());
-        assertEquals(List.of("OwnerFortifySpell"), watch(w, p, 100).subList(0, 1));
-        assertTrue(w.player.hasEffect(MobEffectRegistry.FORTIFY));
-        assertTrue(w.player.getEffect(MobEffectRegistry.FORTIFY).getDuration() > 2300);
+        List<String> casts = new ArrayList<>();
+        for (int t = 0; t < 200 && !w.player.hasEffect(MobEffectRegistry.FORTIFY); t += 10) casts.addAll(watch(w, p, 10));
+        assertEquals("OwnerFortifySpell", casts.get(0));
+        assertTrue(w.player.getEffect(MobEffectRegistry.FORTIFY).getDuration() > 2380);
         assertTrue(p.hasEffect(MobEffectRegistry.FORTIFY));
         assertFalse(brute.hasEffect(MobEffectRegistry.FORTIFY));
     }

@@ -93,18 +93,21 @@ public abstract class Mob extends LivingEntity {
         return hurt;
     }
 
-    /** On the server the senses, target goals, goals, path and gaze update each tick. */
+    /** On the server the senses, target goals, goals, the mob's own step, path and gaze update each tick. */
     @Override
     public void aiStep() {
         if (!level().isClientSide && isAlive()) {
             sensing.tick();
             targetSelector.tick();
             goalSelector.tick();
+            customServerAiStep();
             navigation.tick();
             lookControl.tick();
         }
         super.aiStep();
     }
+
+    protected void customServerAiStep() { }
 
     @Override
     public void addAdditionalSaveData(CompoundTag tag) {

@@ -12,7 +12,7 @@ import net.minecraft.world.level.Level;
 
 /**
  * A mob that casts spells: a cast passes the spell's pre-cast check, lasts the spell's cast time
- * and one tick more, then runs the spell's onCast and completes. It also drinks potions that
+ * and one tick more, during which the mob stands still, then runs the spell's onCast and completes. It also drinks potions that
  * heal it when the drink ends.
  */
 public abstract class AbstractSpellCastingMob extends PathfinderMob {
@@ -40,6 +40,11 @@ public abstract class AbstractSpellCastingMob extends PathfinderMob {
     }
 
     public void castComplete() { magicData.resetCastingState(); }
+
+    @Override
+    protected void customServerAiStep() {
+        if (isCasting()) getNavigation().stop();
+    }
 
     public void startDrinkingPotion() {
         if (!level().isClientSide) drinkTime = DRINK_TIME;
