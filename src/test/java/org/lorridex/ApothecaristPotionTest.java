@@ -23,14 +23,6 @@ class ApothecaristPotionTest {
         return w.only(SummonedApothecaristEntity.class);
     }
 
-    private static Brute standingBrute(TestWorld w, double x, double z) {
-        Brute brute = w.brute(x, z);
-        brute.goalSelector.removeAllGoals(g -> true);
-        brute.targetSelector.removeAllGoals(g -> true);
-        brute.setHealth(20);
-        return brute;
-    }
-
     private static boolean potionInFlight(TestWorld w) {
         return w.level.getAllEntities().stream().anyMatch(e -> e instanceof SummonedApothecaristEntity.SafeSplashPotion);
     }
@@ -42,7 +34,7 @@ class ApothecaristPotionTest {
         SummonedApothecaristEntity a = apothecarist(w, level);
         w.player.teleportTo(a.getX() + 7, 0, a.getZ());
         w.player.setHealth(10);
-        Brute brute = standingBrute(w, a.getX() + 7, a.getZ() + 2.5);
+        Brute brute = w.standingBrute(a.getX() + 7, a.getZ() + 2.5, 20);
         w.tick(1);
         assertTrue(potionInFlight(w));
         for (int t = 0; t < 250 && w.player.getHealth() <= 10; t++) w.tick(1);
@@ -71,7 +63,7 @@ class ApothecaristPotionTest {
                 .filter(e -> e.getEffect().value().isBeneficial() && e.getDuration() > 250 && e.getDuration() <= 400).count();
         assertEquals(1, helpful);
 
-        Brute brute = standingBrute(w, a.getX() + 8, a.getZ() + 3);
+        Brute brute = w.standingBrute(a.getX() + 8, a.getZ() + 3, 20);
         w.player.teleportTo(brute.getX() + 1.5, 0, brute.getZ());
         w.player.attack(brute);
         float owner = w.player.getHealth();
@@ -93,7 +85,7 @@ class ApothecaristPotionTest {
         a.setSharedBuffPotionCooldown(1000);
         w.player.teleportTo(-1, 0, 0);
         w.player.setHealth(10);
-        Brute brute = standingBrute(w, 2, 0);
+        Brute brute = w.standingBrute(2, 0, 20);
         for (var contents : java.util.List.of(new PotionContents(Potions.STRONG_HEALING),
                 new PotionContents(Potions.THICK).withEffectAdded(new MobEffectInstance(MobEffects.MOVEMENT_SPEED, 400)),
                 new PotionContents(Potions.STRONG_HARMING),

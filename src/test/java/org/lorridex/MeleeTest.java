@@ -10,7 +10,6 @@ import java.util.List;
 import io.redspace.ironsspellbooks.entity.mobs.IMagicSummon;
 
 import net.minecraft.world.entity.Mob;
-import net.minecraft.world.entity.ai.attributes.Attributes;
 
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
@@ -21,12 +20,8 @@ import org.lorridex.example.Brute;
 class MeleeTest {
     /** A hostile that stands still, does not die and has just hit the owner. */
     private static Brute foe(TestWorld w, double x, double z) {
-        Brute brute = w.brute(x, z);
-        brute.getAttribute(Attributes.MAX_HEALTH).setBaseValue(1000);
-        brute.setHealth(1000);
+        Brute brute = w.standingBrute(x, z, 1000);
         brute.doHurtTarget(w.player);
-        brute.goalSelector.removeAllGoals(g -> true);
-        brute.targetSelector.removeAllGoals(g -> true);
         return brute;
     }
 

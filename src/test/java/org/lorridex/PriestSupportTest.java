@@ -22,14 +22,6 @@ class PriestSupportTest {
         return w.only(SummonedPriestEntity.class);
     }
 
-    private static Brute standingBrute(TestWorld w, double x, double z) {
-        Brute brute = w.brute(x, z);
-        brute.goalSelector.removeAllGoals(g -> true);
-        brute.targetSelector.removeAllGoals(g -> true);
-        brute.setHealth(10);
-        return brute;
-    }
-
     /** The spells the priest starts over the ticks, by their class. */
     private static List<String> watch(TestWorld w, SummonedPriestEntity p, int ticks) {
         List<String> casts = new ArrayList<>();
@@ -50,7 +42,7 @@ class PriestSupportTest {
         SummonedPriestEntity p = priest(w, level);
         w.player.teleportTo(p.getX() + 4, 0, p.getZ());
         w.player.setHealth(8);
-        Brute brute = standingBrute(w, p.getX() + 4, p.getZ() + 2.5);
+        Brute brute = w.standingBrute(p.getX() + 4, p.getZ() + 2.5, 10);
         List<String> casts = watch(w, p, 30);
         assertEquals("OwnerHealingCircleSpell", casts.get(0));
         FriendlyHealingAoe aoe = w.only(FriendlyHealingAoe.class);
@@ -79,8 +71,7 @@ class PriestSupportTest {
     void fortifiesUnhurtFriendsNearby(int level) {
         TestWorld w = new TestWorld();
         SummonedPriestEntity p = priest(w, level);
-        Brute brute = standingBrute(w, p.getX() - 2, p.getZ());
-        brute.setHealth(brute.getMaxHealth());
+        Brute brute = w.standingBrute(p.getX() - 2, p.getZ(), 40);
         List<String> casts = new ArrayList<>();
         for (int t = 0; t < 200 && !w.player.hasEffect(MobEffectRegistry.FORTIFY); t += 10) casts.addAll(watch(w, p, 10));
         assertEquals("OwnerFortifySpell", casts.get(0));

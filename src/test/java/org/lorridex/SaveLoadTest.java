@@ -8,7 +8,6 @@ import io.redspace.ironsspellbooks.entity.mobs.IMagicSummon;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.entity.Mob;
-import net.minecraft.world.entity.ai.attributes.Attributes;
 
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
@@ -22,11 +21,7 @@ class SaveLoadTest {
         TestWorld w = new TestWorld();
         assertTrue(w.cast(spell, 3));
         Mob summon = (Mob) w.level.getAllEntities().stream().filter(e -> e instanceof IMagicSummon).findFirst().orElseThrow();
-        Brute foe = w.brute(summon.getX() + 8, summon.getZ());
-        foe.getAttribute(Attributes.MAX_HEALTH).setBaseValue(100000);
-        foe.setHealth(100000);
-        foe.goalSelector.removeAllGoals(g -> true);
-        foe.targetSelector.removeAllGoals(g -> true);
+        Brute foe = w.standingBrute(summon.getX() + 8, summon.getZ(), 100000);
         w.player.attack(foe);
         w.tick(900);
         assertSame(foe, summon.getTarget());

@@ -12,6 +12,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.MobCategory;
 import net.minecraft.world.entity.TamableAnimal;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraft.world.level.Level;
 import net.neoforged.api.distmarker.Dist;
@@ -59,6 +60,16 @@ public class TestWorld {
         Brute brute = Brute.TYPE.create(level);
         brute.moveTo(x, 0, z, 0, 0);
         level.addFreshEntity(brute);
+        return brute;
+    }
+
+    /** A brute that stands still and fights no one, with the given health. */
+    public Brute standingBrute(double x, double z, float health) {
+        Brute brute = brute(x, z);
+        brute.goalSelector.removeAllGoals(g -> true);
+        brute.targetSelector.removeAllGoals(g -> true);
+        brute.getAttribute(Attributes.MAX_HEALTH).setBaseValue(Math.max(health, 40));
+        brute.setHealth(health);
         return brute;
     }
 

@@ -16,8 +16,6 @@ import io.redspace.ironsspellbooks.api.spells.SpellData;
 import io.redspace.ironsspellbooks.entity.mobs.IMagicSummon;
 import io.redspace.ironsspellbooks.entity.mobs.abstract_spell_casting_mob.AbstractSpellCastingMob;
 
-import net.minecraft.world.entity.ai.attributes.Attributes;
-
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 import org.lorridex.TestWorld;
@@ -42,11 +40,7 @@ class SpellFightTest {
 
     /** A hostile that stands still and does not die, which the owner has just hit. */
     static Brute dummy(TestWorld w, double x, double z) {
-        Brute dummy = w.brute(x, z);
-        dummy.getAttribute(Attributes.MAX_HEALTH).setBaseValue(100000);
-        dummy.setHealth(100000);
-        dummy.goalSelector.removeAllGoals(g -> true);
-        dummy.targetSelector.removeAllGoals(g -> true);
+        Brute dummy = w.standingBrute(x, z, 100000);
         w.player.attack(dummy);
         return dummy;
     }
