@@ -21,6 +21,11 @@ class LoadingTest {
         assertEquals(9, SpellRegistry.REGISTRY.keySet().stream().filter(id -> id.getNamespace().equals("lorridex")).count());
         assertEquals(MyEntityRegistry.SUMMONED_KEEPER.get(),
                 BuiltInRegistries.ENTITY_TYPE.get(ResourceLocation.parse("lorridex:summoned_keeper")));
+        for (var type : MyEntityRegistry.ENTITY_TYPES.getEntries()) {
+            if (!type.getId().getPath().startsWith("summoned_")) continue;
+            assertEquals(type.get().toShortString().equals("summoned_keeper") ? 60.0 : type.get().toShortString()
+                    .equals("summoned_ice_spider") ? 50.0 : 20.0, DefaultAttributes.getSupplier(type.get()).getBaseValue(Attributes.MAX_HEALTH));
+        }
         AttributeSupplier keeper = DefaultAttributes.getSupplier(MyEntityRegistry.SUMMONED_KEEPER.get());
         assertEquals(0.8, keeper.getBaseValue(Attributes.KNOCKBACK_RESISTANCE));
         assertEquals(3.5, keeper.getBaseValue(Attributes.ENTITY_INTERACTION_RANGE));
