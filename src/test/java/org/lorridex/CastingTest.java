@@ -101,6 +101,9 @@ class CastingTest {
         for (Mob k : keepers) assertEquals(level >= 4 ? 3 : level, ((SummonedKeeperEntity) k).getKeeperLevel());
         assertEquals(level >= 4 ? List.of("60 HP", "19.0 Damage", "2 Summons") : List.of("45 HP", "13.5 Damage", "1 Summons"),
                 TestWorld.spell("summon_keeper").getUniqueInfo(level, w.player).stream().map(c -> c.getString()).toList());
+        assertTrue(w.cast("summon_keeper", level));
+        assertEquals(List.of(), summons(w));
+        assertEquals(keepers.size(), w.player.getChat().size());
     }
 
     @ParameterizedTest
