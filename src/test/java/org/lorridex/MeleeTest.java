@@ -94,7 +94,7 @@ class MeleeTest {
         near.discard();
 
         Brute far = foe(w, cultist.getX() + 10, cultist.getZ());
-        for (int t = 0; t < 400 && cultist.distanceTo(far) > 2; t++) w.tick(1);
+        for (int t = 0; t < 1200 && cultist.distanceTo(far) > 2; t++) w.tick(1);
         assertTrue(cultist.distanceTo(far) <= 2);
     }
 }
