@@ -138,8 +138,9 @@ class SpellFightTest {
         w.tick(40);
         assertTrue(m.getHealth() > before);
 
-        dummy(w, m.getX() + 15, m.getZ());
+        Brute foe = dummy(w, m.getX() + 15, m.getZ());
         w.tick(100);
+        assertTrue(m.getTarget() == foe);
         m.setHealth(m.getMaxHealth() * 0.5F);
         t = 0;
         while (!m.isDrinkingPotion() && t++ < 1200) {
@@ -147,6 +148,6 @@ class SpellFightTest {
             if (m.getHealth() > m.getMaxHealth() * 0.55F) m.setHealth(m.getMaxHealth() * 0.5F);
         }
         assertTrue(m.isDrinkingPotion(), "drink in a fight");
-        assertTrue(m.getTarget() != null);
+        assertTrue(m.getTarget() == foe);
     }
 }
