@@ -22,11 +22,7 @@ public class CompoundTag {
 
     public void putBoolean(String key, boolean v) { values.put(key, v); }
 
-    public void putString(String key, String v) { values.put(key, v); }
-
     public void putUUID(String key, UUID v) { values.put(key, v); }
-
-    public void put(String key, CompoundTag v) { values.put(key, v); }
 
     public int getInt(String key) { return values.get(key) instanceof Number n ? n.intValue() : 0; }
 
@@ -53,6 +49,4 @@ public class CompoundTag {
 
     @Override
     public String toString() { return values.toString(); }
-
-    public CompoundTag getCompound(String key) { return values.get(key) instanceof CompoundTag t ? t : new CompoundTag(); }
 }

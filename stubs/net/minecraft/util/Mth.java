@@ -24,6 +24,4 @@ public final class Mth {
         if (d < -180.0F) d += 360.0F;
         return d;
     }
-
-    public static double lerp(double delta, double start, double end) { return start + delta * (end - start); }
 }

@@ -5,10 +5,4 @@ public interface Component {
     String getString();
 
     static MutableComponent literal(String text) { return new MutableComponent(text); }
-
-    static MutableComponent translatable(String key, Object... args) {
-        StringBuilder s = new StringBuilder(key);
-        for (Object a : args) s.append(' ').append(a instanceof Component c ? c.getString() : String.valueOf(a));
-        return new MutableComponent(s.toString());
-    }
 }

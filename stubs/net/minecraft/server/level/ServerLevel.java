@@ -11,8 +11,6 @@ import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.tick.LevelTickEvent;
 
 public class ServerLevel extends Level implements ServerLevelAccessor {
-    private int particlesSent;
-
     public ServerLevel() { super(false); }
 
     public Entity getEntity(UUID uuid) {
@@ -24,11 +22,8 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
 
     public <T extends ParticleOptions> int sendParticles(T type, double x, double y, double z, int count,
                                                           double dx, double dy, double dz, double speed) {
-        particlesSent += count;
         return count;
     }
-
-    public int getParticlesSent() { return particlesSent; }
 
     /** The level's tick, between the game bus's level tick events, as the server runs it. */
     @Override

@@ -6,20 +6,14 @@ import net.minecraft.world.entity.Entity;
 public class DamageSource {
     private final String type;
     private final Entity causingEntity;
-    private final Entity directEntity;
 
-    public DamageSource(String type, Entity directEntity, Entity causingEntity) {
+    public DamageSource(String type, Entity causingEntity) {
         this.type = type;
-        this.directEntity = directEntity;
         this.causingEntity = causingEntity;
     }
 
-    public String type() { return type; }
-
     /** The entity that caused the damage: the attacker, or the thrower of a projectile. */
     public Entity getEntity() { return causingEntity; }
-
-    public Entity getDirectEntity() { return directEntity; }
 
     @Override
     public String toString() { return "DamageSource (" + type + ")"; }

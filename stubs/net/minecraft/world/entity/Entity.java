@@ -18,13 +18,7 @@ import net.minecraft.world.scores.PlayerTeam;
 
 public abstract class Entity {
     public enum RemovalReason {
-        KILLED(true), DISCARDED(true), UNLOADED_TO_CHUNK(false), UNLOADED_WITH_PLAYER(false), CHANGED_DIMENSION(false);
-
-        private final boolean destroy;
-
-        RemovalReason(boolean destroy) { this.destroy = destroy; }
-
-        public boolean shouldDestroy() { return destroy; }
+        KILLED, DISCARDED, UNLOADED_TO_CHUNK, UNLOADED_WITH_PLAYER, CHANGED_DIMENSION
     }
 
     private final EntityType<?> type;
@@ -38,7 +32,6 @@ public abstract class Entity {
     private RemovalReason removalReason;
     private boolean addedToLevel;
     public int invulnerableTime;
-    protected boolean onGround = true;
     private final List<Entity> passengers = new ArrayList<>();
 
     public Entity(EntityType<?> type, Level level) {
@@ -51,8 +44,6 @@ public abstract class Entity {
     public Level level() { return level; }
 
     public UUID getUUID() { return uuid; }
-
-    public void setUUID(UUID uuid) { this.uuid = uuid; }
 
     public RandomSource getRandom() { return random; }
 
@@ -77,10 +68,6 @@ public abstract class Entity {
     public void setYRot(float yRot) { this.yRot = yRot; }
 
     public float getXRot() { return xRot; }
-
-    public void setXRot(float xRot) { this.xRot = xRot; }
-
-    public Vec3 getLookAngle() { return Vec3.directionFromRotation(xRot, yRot); }
 
     public Vec3 getForward() { return Vec3.directionFromRotation(xRot, yRot); }
 
@@ -136,8 +123,6 @@ public abstract class Entity {
         push(dx / d * 0.05, 0, dz / d * 0.05);
     }
 
-    public boolean onGround() { return onGround; }
-
     public boolean isAlive() { return !isRemoved(); }
 
     public boolean isRemoved() { return removalReason != null; }
@@ -149,8 +134,6 @@ public abstract class Entity {
     }
 
     public void discard() { remove(RemovalReason.DISCARDED); }
-
-    public void kill() { remove(RemovalReason.KILLED); }
 
     public boolean isAddedToLevel() { return addedToLevel; }
 
@@ -176,8 +159,6 @@ public abstract class Entity {
         PlayerTeam team = getTeam();
         return team != null && team == other.getTeam();
     }
-
-    public List<Entity> getPassengers() { return passengers; }
 
     public boolean hasPassenger(Entity entity) { return passengers.contains(entity); }
 

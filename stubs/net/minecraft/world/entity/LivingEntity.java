@@ -27,7 +27,6 @@ import net.minecraft.world.level.Level;
 public abstract class LivingEntity extends Entity {
     private final AttributeMap attributes;
     private float health;
-    private float absorptionAmount;
     protected boolean dead;
     public int deathTime;
     public int hurtTime;
@@ -58,8 +57,6 @@ public abstract class LivingEntity extends Entity {
                 .add(Attributes.ARMOR).add(Attributes.STEP_HEIGHT).add(Attributes.ATTACK_KNOCKBACK);
     }
 
-    public AttributeMap getAttributes() { return attributes; }
-
     public AttributeInstance getAttribute(Holder<Attribute> attribute) { return attributes.getInstance(attribute); }
 
     public double getAttributeValue(Holder<Attribute> attribute) { return attributes.getValue(attribute); }
@@ -74,9 +71,8 @@ public abstract class LivingEntity extends Entity {
         if (getHealth() > 0.0F) setHealth(getHealth() + amount);
     }
 
-    public float getAbsorptionAmount() { return absorptionAmount; }
-
-    public void setAbsorptionAmount(float amount) { this.absorptionAmount = Math.max(0.0F, amount); }
+    /** Nothing here grants absorption. */
+    public float getAbsorptionAmount() { return 0.0F; }
 
     @Override
     public boolean isAlive() { return !isRemoved() && health > 0.0F; }
@@ -125,9 +121,7 @@ public abstract class LivingEntity extends Entity {
             setLastHurtByMob(attacker);
             attacker.setLastHurtMob(this);
         }
-        float absorbed = Math.min(absorptionAmount, dealt);
-        absorptionAmount -= absorbed;
-        setHealth(getHealth() - (dealt - absorbed));
+        setHealth(getHealth() - dealt);
         if (isDeadOrDying()) die(source);
         return true;
     }
@@ -181,8 +175,6 @@ public abstract class LivingEntity extends Entity {
 
     public MobEffectInstance getEffect(Holder<MobEffect> effect) { return activeEffects.get(effect); }
 
-    public boolean removeEffect(Holder<MobEffect> effect) { return activeEffects.remove(effect) != null; }
-
     public Collection<MobEffectInstance> getActiveEffects() { return new ArrayList<>(activeEffects.values()); }
 
     public boolean isAffectedByPotions() { return true; }
@@ -211,8 +203,6 @@ public abstract class LivingEntity extends Entity {
 
     public void setYHeadRot(float yHeadRot) { this.yHeadRot = yHeadRot; }
 
-    public float getYHeadRot() { return yHeadRot; }
-
     public boolean canAttack(LivingEntity target) {
         return !(target instanceof Player p && p.isSpectatorOrCreative()) && target.isAlive();
     }
@@ -236,12 +226,10 @@ public abstract class LivingEntity extends Entity {
     @Override
     public void addAdditionalSaveData(CompoundTag tag) {
         tag.putFloat("Health", health);
-        tag.putFloat("AbsorptionAmount", absorptionAmount);
     }
 
     @Override
     public void readAdditionalSaveData(CompoundTag tag) {
         if (tag.contains("Health")) this.health = tag.getFloat("Health");
-        this.absorptionAmount = tag.getFloat("AbsorptionAmount");
     }
 }

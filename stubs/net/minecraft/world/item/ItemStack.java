@@ -19,8 +19,6 @@ public final class ItemStack {
 
     public boolean isEmpty() { return item == Items.AIR; }
 
-    public boolean is(Item other) { return item == other; }
-
     public <T> void set(DataComponentType<T> type, T value) { components.put(type, value); }
 
     @SuppressWarnings("unchecked")

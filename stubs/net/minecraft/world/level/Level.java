@@ -2,9 +2,7 @@
 package net.minecraft.world.level;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 import java.util.UUID;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
@@ -24,24 +22,18 @@ import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.scores.Scoreboard;
 
-/** A flat world: solid below y = 0, air above but for the blocks set solid. */
+/** A flat world: solid below y = 0, air above. */
 public abstract class Level {
     public final boolean isClientSide;
     public final RandomSource random = RandomSource.create();
     protected final List<Entity> entities = new ArrayList<>();
-    private final Set<BlockPos> solidBlocks = new HashSet<>();
     private final Scoreboard scoreboard = new Scoreboard();
     private final DamageSources damageSources = new DamageSources();
     private long gameTime;
 
     protected Level(boolean isClientSide) { this.isClientSide = isClientSide; }
 
-    public boolean isSolid(BlockPos pos) { return pos.getY() < 0 || solidBlocks.contains(pos); }
-
-    public void setSolid(BlockPos pos, boolean solid) {
-        if (solid) solidBlocks.add(pos);
-        else solidBlocks.remove(pos);
-    }
+    public boolean isSolid(BlockPos pos) { return pos.getY() < 0; }
 
     public long getGameTime() { return gameTime; }
 
@@ -77,10 +69,6 @@ public abstract class Level {
         return getEntitiesOfClass(type, box, e -> true);
     }
 
-    public List<Entity> getEntities(Entity except, AABB box, Predicate<? super Entity> filter) {
-        return getEntitiesOfClass(Entity.class, box, e -> e != except && filter.test(e));
-    }
-
     public Player getPlayerByUUID(UUID uuid) {
         for (Entity e : entities) {
             if (e instanceof Player p && p.getUUID().equals(uuid)) return p;
@@ -100,9 +88,9 @@ public abstract class Level {
         for (int i = 0; i <= steps; i++) {
             Vec3 p = from.add(to.subtract(from).scale((double) i / steps));
             BlockPos pos = BlockPos.containing(p.x, p.y, p.z);
-            if (isSolid(pos)) return new BlockHitResult(p, pos, false);
+            if (isSolid(pos)) return new BlockHitResult(p, false);
         }
-        return new BlockHitResult(to, BlockPos.containing(to.x, to.y, to.z), true);
+        return new BlockHitResult(to, true);
     }
 
     public void playSound(Player except, double x, double y, double z, SoundEvent sound, SoundSource source,

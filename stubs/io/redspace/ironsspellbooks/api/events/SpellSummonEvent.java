@@ -9,14 +9,10 @@ import net.neoforged.bus.api.Event;
 public class SpellSummonEvent extends Event {
     private final LivingEntity caster;
     private LivingEntity creature;
-    private final ResourceLocation spellId;
-    private final int spellLevel;
 
     public SpellSummonEvent(LivingEntity caster, LivingEntity creature, ResourceLocation spellId, int spellLevel) {
         this.caster = caster;
         this.creature = creature;
-        this.spellId = spellId;
-        this.spellLevel = spellLevel;
     }
 
     public LivingEntity getCaster() { return caster; }
@@ -24,8 +20,4 @@ public class SpellSummonEvent extends Event {
     public LivingEntity getCreature() { return creature; }
 
     public void setCreature(LivingEntity creature) { this.creature = creature; }
-
-    public ResourceLocation getSpellId() { return spellId; }
-
-    public int getSpellLevel() { return spellLevel; }
 }

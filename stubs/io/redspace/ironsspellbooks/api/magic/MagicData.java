@@ -23,7 +23,6 @@ public class MagicData {
     private final PlayerRecasts recasts;
     private SpellData castingSpell;
     private int castDurationRemaining;
-    private CastSource castSource = CastSource.NONE;
     private ICastData additionalCastData;
 
     public MagicData(LivingEntity owner) { this.recasts = new PlayerRecasts(owner instanceof ServerPlayer p ? p : null); }
@@ -51,18 +50,14 @@ public class MagicData {
 
     public void setCastDurationRemaining(int ticks) { this.castDurationRemaining = ticks; }
 
-    public CastSource getCastSource() { return castSource; }
-
     public void initiateCast(AbstractSpell spell, int spellLevel, int castDuration, CastSource source) {
         this.castingSpell = new SpellData(spell, spellLevel);
         this.castDurationRemaining = castDuration;
-        this.castSource = source;
     }
 
     public void resetCastingState() {
         this.castingSpell = null;
         this.castDurationRemaining = 0;
-        this.castSource = CastSource.NONE;
         this.additionalCastData = null;
     }
 

@@ -14,8 +14,6 @@ public class PlayerCooldowns {
 
     public boolean isOnCooldown(AbstractSpell spell) { return cooldowns.getOrDefault(spell.getSpellId(), 0) > 0; }
 
-    public int getCooldownRemaining(AbstractSpell spell) { return cooldowns.getOrDefault(spell.getSpellId(), 0); }
-
     public void tick(int ticks) {
         cooldowns.replaceAll((id, left) -> left - ticks);
         cooldowns.values().removeIf(left -> left <= 0);

@@ -23,8 +23,6 @@ public class PlayerRecasts {
 
     public boolean hasRecastForSpell(String spellId) { return recasts.containsKey(spellId); }
 
-    public RecastInstance getRecastInstance(String spellId) { return recasts.get(spellId); }
-
     public List<RecastInstance> getAllRecasts() { return new ArrayList<>(recasts.values()); }
 
     /** Opens the window; one already open for the spell is kept. */

@@ -15,8 +15,6 @@ public class TargetEntityCastData implements ICastData {
 
     public TargetEntityCastData(LivingEntity target) { this.targetUUID = target.getUUID(); }
 
-    public UUID getTargetUUID() { return targetUUID; }
-
     public LivingEntity getTarget(ServerLevel level) {
         Entity e = level.getEntity(targetUUID);
         return e instanceof LivingEntity living ? living : null;

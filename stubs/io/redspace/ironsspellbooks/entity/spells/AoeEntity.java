@@ -31,8 +31,6 @@ public abstract class AoeEntity extends Projectile {
 
     public void setCircular() { this.circular = true; }
 
-    public boolean isCircular() { return circular; }
-
     public abstract void applyEffect(LivingEntity target);
 
     @Override

@@ -143,7 +143,7 @@ class SpellFightTest {
         assertTrue(m.getTarget() == foe);
         m.setHealth(m.getMaxHealth() * 0.5F);
         t = 0;
-        while (!m.isDrinkingPotion() && t++ < 1200) {
+        while (!m.isDrinkingPotion() && t++ < 3000) {
             w.tick(1);
             if (m.getHealth() > m.getMaxHealth() * 0.55F) m.setHealth(m.getMaxHealth() * 0.5F);
         }

@@ -42,9 +42,6 @@ public class IceSpiderAttackGoal extends WizardAttackGoal {
         this.maxSpellQuality = max;
     }
 
-    /** The animation being played, or null. */
-    public AttackAnimationData getCurrentAttack() { return currentAttack; }
-
     @Override
     public void stop() {
         super.stop();

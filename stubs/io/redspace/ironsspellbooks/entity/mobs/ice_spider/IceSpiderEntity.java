@@ -45,8 +45,6 @@ public class IceSpiderEntity extends AbstractSpellCastingMob {
 
     public boolean isGrappling() { return grappleTarget != null; }
 
-    public Entity getGrappleTarget() { return grappleTarget; }
-
     @Override
     public void aiStep() {
         if (emergeTicks > 0) {

@@ -17,8 +17,6 @@ public class KeeperEntity extends AbstractSpellCastingMob {
     /** Rises from the ground; while it rises it neither moves nor acts. */
     public void triggerRise() { riseTicks = RISE_TICKS; }
 
-    public boolean isRising() { return riseTicks > 0; }
-
     @Override
     public void aiStep() {
         if (riseTicks > 0) {

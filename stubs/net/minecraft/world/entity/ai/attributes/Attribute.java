@@ -12,8 +12,6 @@ public class Attribute {
 
     public double getDefaultValue() { return defaultValue; }
 
-    public String getDescriptionId() { return descriptionId; }
-
     @Override
     public String toString() { return descriptionId; }
 }

@@ -38,10 +38,6 @@ public class GoalSelector {
         }
     }
 
-    public List<WrappedGoal> getAvailableGoals() { return goals; }
-
-    public List<WrappedGoal> getRunningGoals() { return goals.stream().filter(WrappedGoal::isRunning).toList(); }
-
     public void tick() {
         for (WrappedGoal w : new ArrayList<>(goals)) {
             if (w.isRunning() && !w.getGoal().canContinueToUse()) w.stop();

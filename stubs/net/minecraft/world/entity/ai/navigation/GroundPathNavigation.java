@@ -5,21 +5,12 @@ import net.minecraft.world.entity.Mob;
 import net.minecraft.world.level.Level;
 
 public class GroundPathNavigation extends PathNavigation {
-    private boolean canOpenDoors;
-    private boolean canPassDoors;
-    private boolean canFloat;
-
     public GroundPathNavigation(Mob mob, Level level) { super(mob, level); }
 
-    public void setCanOpenDoors(boolean canOpenDoors) { this.canOpenDoors = canOpenDoors; }
+    /** The flat world has no doors and no water, so these change nothing. */
+    public void setCanOpenDoors(boolean canOpenDoors) { }
 
-    public void setCanPassDoors(boolean canPassDoors) { this.canPassDoors = canPassDoors; }
+    public void setCanPassDoors(boolean canPassDoors) { }
 
-    public void setCanFloat(boolean canFloat) { this.canFloat = canFloat; }
-
-    public boolean canOpenDoors() { return canOpenDoors; }
-
-    public boolean canPassDoors() { return canPassDoors; }
-
-    public boolean canFloat() { return canFloat; }
+    public void setCanFloat(boolean canFloat) { }
 }

@@ -34,11 +34,7 @@ public abstract class PathNavigation {
         return true;
     }
 
-    public void setSpeedModifier(double speed) { this.speedModifier = speed; }
-
     public boolean isDone() { return goal == null; }
-
-    public boolean isInProgress() { return goal != null; }
 
     public void stop() {
         goal = null;

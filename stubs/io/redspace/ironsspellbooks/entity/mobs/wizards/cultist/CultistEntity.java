@@ -7,14 +7,10 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
 
 public class CultistEntity extends AbstractSpellCastingMob {
-    private String lastAnimation;
-
     public CultistEntity(EntityType<? extends AbstractSpellCastingMob> type, Level level) {
         super(type, level);
     }
 
-    /** Plays the named animation; with no screen here it is only remembered. */
-    public void playAnimation(String animationId) { this.lastAnimation = animationId; }
-
-    public String getLastAnimation() { return lastAnimation; }
+    /** Plays the named animation; with no screen here it shows nothing. */
+    public void playAnimation(String animationId) { }
 }
