@@ -78,5 +78,7 @@ class PriestSupportTest {
         assertTrue(w.player.getEffect(MobEffectRegistry.FORTIFY).getDuration() > 2380);
         assertTrue(p.hasEffect(MobEffectRegistry.FORTIFY));
         assertFalse(brute.hasEffect(MobEffectRegistry.FORTIFY));
+        assertTrue(w.player.getAbsorptionAmount() > 0);
+        assertFalse(watch(w, p, 1200).contains("OwnerFortifySpell"), "an owner already fortified");
     }
 }

@@ -1,16 +1,21 @@
 package org.lorridex;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import io.redspace.ironsspellbooks.api.magic.MagicData;
 import io.redspace.ironsspellbooks.entity.mobs.IMagicSummon;
 
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.Mob;
 
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
+import org.lorridex.entity.mobs.SummonedPyromancerEntity;
 import org.lorridex.example.Brute;
 
 class SaveLoadTest {
@@ -27,11 +32,7 @@ class SaveLoadTest {
         assertSame(foe, summon.getTarget());
 
         CompoundTag saved = summon.saveWithoutId(new CompoundTag());
-        summon.discard();
-        w.tick(1);
-        Mob loaded = (Mob) summon.getType().create(w.level);
-        loaded.load(saved);
-        w.level.addFreshEntity(loaded);
+        Mob loaded = unloadAndLoad(w, summon);
 
         assertEquals(saved, loaded.saveWithoutId(new CompoundTag()));
         assertSame(w.player, ((IMagicSummon) loaded).getSummoner());
@@ -43,5 +44,29 @@ class SaveLoadTest {
         }
         w.tick(40);
         assertSame(foe, loaded.getTarget());
+        assertTrue(MagicData.getPlayerMagicData(w.player).getPlayerRecasts().hasRecastForSpell(TestWorld.spell(spell)));
+        assertTrue(w.cast(spell, 3));
+        assertTrue(loaded.isRemoved());
+    }
+
+    @Test
+    void summonLoadedBackStillExpires() {
+        TestWorld w = new TestWorld();
+        assertTrue(w.cast("summon_pyromancer", 2));
+        Mob loaded = unloadAndLoad(w, w.only(SummonedPyromancerEntity.class));
+        w.tick(12000);
+        assertTrue(loaded.isRemoved());
+        assertFalse(MagicData.getPlayerMagicData(w.player).getPlayerRecasts().hasRecastForSpell(TestWorld.spell("summon_pyromancer")));
+    }
+
+    /** The summon goes with its chunk and comes back from what was saved, as the game stores it. */
+    private static Mob unloadAndLoad(TestWorld w, Mob summon) {
+        CompoundTag saved = summon.saveWithoutId(new CompoundTag());
+        summon.remove(Entity.RemovalReason.UNLOADED_TO_CHUNK);
+        w.tick(1);
+        Mob loaded = (Mob) summon.getType().create(w.level);
+        loaded.load(saved);
+        w.level.addFreshEntity(loaded);
+        return loaded;
     }
 }

@@ -28,6 +28,12 @@ public class MobEffect {
     /** What the effect does each tick while it lasts; true keeps it going. */
     public boolean applyEffectTick(LivingEntity entity, int amplifier) { return true; }
 
+    /** What the effect does as it takes hold. */
+    public void onEffectStarted(LivingEntity entity, int amplifier) { }
+
+    /** What the effect undoes as it runs out. */
+    public void onEffectEnded(LivingEntity entity, int amplifier) { }
+
     public boolean shouldApplyEffectTickThisTick(int duration, int amplifier) { return false; }
 
     /** Instant health heals and instant damage hurts, scaled by health; the undead get the other. */

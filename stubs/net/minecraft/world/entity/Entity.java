@@ -18,7 +18,14 @@ import net.minecraft.world.scores.PlayerTeam;
 
 public abstract class Entity {
     public enum RemovalReason {
-        KILLED, DISCARDED, UNLOADED_TO_CHUNK, UNLOADED_WITH_PLAYER, CHANGED_DIMENSION
+        KILLED(true), DISCARDED(true), UNLOADED_TO_CHUNK(false), UNLOADED_WITH_PLAYER(false), CHANGED_DIMENSION(false);
+
+        private final boolean destroy;
+
+        RemovalReason(boolean destroy) { this.destroy = destroy; }
+
+        /** Whether the entity is gone for good, rather than saved to come back. */
+        public boolean shouldDestroy() { return destroy; }
     }
 
     private final EntityType<?> type;

@@ -27,6 +27,7 @@ import net.minecraft.world.level.Level;
 public abstract class LivingEntity extends Entity {
     private final AttributeMap attributes;
     private float health;
+    private float absorptionAmount;
     protected boolean dead;
     public int deathTime;
     public int hurtTime;
@@ -71,8 +72,9 @@ public abstract class LivingEntity extends Entity {
         if (getHealth() > 0.0F) setHealth(getHealth() + amount);
     }
 
-    /** Nothing here grants absorption. */
-    public float getAbsorptionAmount() { return 0.0F; }
+    public float getAbsorptionAmount() { return absorptionAmount; }
+
+    public void setAbsorptionAmount(float amount) { this.absorptionAmount = Math.max(0.0F, amount); }
 
     @Override
     public boolean isAlive() { return !isRemoved() && health > 0.0F; }
@@ -102,8 +104,8 @@ public abstract class LivingEntity extends Entity {
     public boolean isInvulnerableTo(DamageSource source) { return false; }
 
     /**
-     * Health falls by the damage; within the 10 ticks after a hit only damage above that hit's
-     * counts. Both sides remember the hit, each by its own tick count; at zero health the entity dies.
+     * Absorption and then health fall by the damage; within the 10 ticks after a hit only damage
+     * above that hit's counts. Both sides remember the hit, each by its own tick count; at zero health the entity dies.
      */
     @Override
     public boolean hurt(DamageSource source, float amount) {
@@ -121,7 +123,9 @@ public abstract class LivingEntity extends Entity {
             setLastHurtByMob(attacker);
             attacker.setLastHurtMob(this);
         }
-        setHealth(getHealth() - dealt);
+        float absorbed = Math.min(dealt, absorptionAmount);
+        setAbsorptionAmount(absorptionAmount - absorbed);
+        setHealth(getHealth() - (dealt - absorbed));
         if (isDeadOrDying()) die(source);
         return true;
     }
@@ -146,7 +150,10 @@ public abstract class LivingEntity extends Entity {
         Iterator<MobEffectInstance> it = activeEffects.values().iterator();
         while (it.hasNext()) {
             MobEffectInstance instance = it.next();
-            if (!instance.tick(this)) it.remove();
+            if (!instance.tick(this)) {
+                it.remove();
+                instance.getEffect().value().onEffectEnded(this, instance.getAmplifier());
+            }
         }
     }
 
@@ -168,6 +175,7 @@ public abstract class LivingEntity extends Entity {
         }
         activeEffects.put(instance.getEffect(), new MobEffectInstance(instance.getEffect(), instance.getDuration(),
                 instance.getAmplifier(), instance.isAmbient(), instance.isVisible()));
+        instance.getEffect().value().onEffectStarted(this, instance.getAmplifier());
         return true;
     }
 

@@ -31,12 +31,13 @@ public interface IMagicSummon {
         }
     }
 
-    /** Once removed, a dismissed summon's summoner is told; its tracking ends either way. */
+    /** Once removed, a dismissed summon's summoner is told; its tracking ends only when it is gone for good. */
     default void onRemovedHelper(Entity entity) {
         Entity.RemovalReason reason = entity.getRemovalReason();
         if (reason == Entity.RemovalReason.DISCARDED && getSummoner() instanceof Player player) {
             player.sendSystemMessage(Component.literal("Your " + entity.getDisplayName().getString() + " has been unsummoned"));
         }
+        if (!reason.shouldDestroy()) return;
         SummonManager.removeSummon(entity);
         SummonManager.stopTrackingExpiration(entity);
     }

@@ -130,8 +130,11 @@ class SpellFightTest {
     void drinksWhenHurt(String summonSpell) {
         TestWorld w = new TestWorld();
         AbstractSpellCastingMob m = summon(w, summonSpell, 1);
-        m.setHealth(m.getMaxHealth() * 0.5F);
         int t = 0;
+        while (!m.isDrinkingPotion() && t++ < 1000) w.tick(1);
+        assertFalse(m.isDrinkingPotion(), "drink when unhurt");
+        m.setHealth(m.getMaxHealth() * 0.5F);
+        t = 0;
         while (!m.isDrinkingPotion() && t++ < 200) w.tick(1);
         assertTrue(m.isDrinkingPotion(), "idle drink");
         float before = m.getHealth();

@@ -5,7 +5,7 @@ import io.redspace.ironsspellbooks.entity.mobs.abstract_spell_casting_mob.Abstra
 
 import net.minecraft.world.entity.ai.goal.Goal;
 
-/** While the mob has no target, now and then it drinks a potion. */
+/** While the mob is hurt and has no target, now and then it drinks a potion. */
 public class WizardRecoverGoal extends Goal {
     private final AbstractSpellCastingMob mob;
 
@@ -13,7 +13,7 @@ public class WizardRecoverGoal extends Goal {
 
     @Override
     public boolean canUse() {
-        return mob.getTarget() == null && !mob.isDrinkingPotion() && !mob.isCasting()
+        return mob.getHealth() < mob.getMaxHealth() && mob.getTarget() == null && !mob.isDrinkingPotion() && !mob.isCasting()
                 && mob.getRandom().nextInt(100) == 0;
     }
 
