@@ -2,7 +2,6 @@ package org.lorridex.example;
 
 import java.util.EnumSet;
 
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
@@ -65,7 +64,4 @@ public class Brute extends PathfinderMob {
             }
         });
     }
-
-    @Override
-    public void addAdditionalSaveData(CompoundTag tag) { super.addAdditionalSaveData(tag); }
 }

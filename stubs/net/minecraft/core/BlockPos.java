@@ -8,7 +8,5 @@ public record BlockPos(int getX, int getY, int getZ) {
         return new BlockPos(Mth.floor(x), Mth.floor(y), Mth.floor(z));
     }
 
-    public BlockPos above() { return new BlockPos(getX, getY + 1, getZ); }
-
     public BlockPos below() { return new BlockPos(getX, getY - 1, getZ); }
 }

@@ -32,7 +32,5 @@ public class Registry<T> {
 
     public ResourceLocation getKey(T value) { return byValue.get(value); }
 
-    public boolean containsKey(ResourceLocation id) { return byId.containsKey(id); }
-
     public Set<ResourceLocation> keySet() { return byId.keySet(); }
 }

@@ -32,8 +32,6 @@ public class CompoundTag {
 
     public boolean getBoolean(String key) { return values.get(key) instanceof Boolean b && b; }
 
-    public String getString(String key) { return values.get(key) instanceof String s ? s : ""; }
-
     public boolean hasUUID(String key) { return values.get(key) instanceof UUID; }
 
     public UUID getUUID(String key) {

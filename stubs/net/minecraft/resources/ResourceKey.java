@@ -12,8 +12,6 @@ public final class ResourceKey<T> {
         return new ResourceKey<>(location);
     }
 
-    public ResourceLocation location() { return location; }
-
     @Override
     public boolean equals(Object o) { return o instanceof ResourceKey<?> k && k.location.equals(location); }
 

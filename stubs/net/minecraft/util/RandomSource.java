@@ -10,8 +10,6 @@ public interface RandomSource {
 
     double nextDouble();
 
-    boolean nextBoolean();
-
     double nextGaussian();
 
     static RandomSource create() { return create(new Random().nextLong()); }
@@ -22,7 +20,6 @@ public interface RandomSource {
             public int nextInt(int bound) { return random.nextInt(bound); }
             public float nextFloat() { return random.nextFloat(); }
             public double nextDouble() { return random.nextDouble(); }
-            public boolean nextBoolean() { return random.nextBoolean(); }
             public double nextGaussian() { return random.nextGaussian(); }
         };
     }

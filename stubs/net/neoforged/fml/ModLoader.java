@@ -40,8 +40,8 @@ import net.neoforged.neoforge.registries.RegisterEvent;
 public final class ModLoader {
     private ModLoader() { }
 
-    /** What loading left: the mods' buses and, on a client, each entity type's renderer. */
-    public record Loaded(List<IEventBus> modBuses, Map<EntityType<?>, EntityRenderer<?>> renderers) { }
+    /** What loading left: on a client, each entity type's renderer. */
+    public record Loaded(Map<EntityType<?>, EntityRenderer<?>> renderers) { }
 
     private static Loaded loaded;
 
@@ -73,7 +73,7 @@ public final class ModLoader {
             EntityRendererProvider.Context context = new EntityRendererProvider.Context();
             event.getProviders().forEach((type, provider) -> renderers.put(type, provider.create(context)));
         }
-        loaded = new Loaded(buses, renderers);
+        loaded = new Loaded(renderers);
         return loaded;
     }
 

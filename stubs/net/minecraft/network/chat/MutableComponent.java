@@ -11,13 +11,6 @@ public class MutableComponent implements Component {
     /** With nothing drawn here, the style changes nothing. */
     public MutableComponent withStyle(ChatFormatting... formats) { return this; }
 
-    public MutableComponent append(String more) {
-        text.append(more);
-        return this;
-    }
-
-    public MutableComponent append(Component more) { return append(more.getString()); }
-
     @Override
     public String getString() { return text.toString(); }
 

@@ -112,8 +112,6 @@ public abstract class Entity {
 
     public double distanceToSqr(Entity other) { return distanceToSqr(other.x, other.y, other.z); }
 
-    public double distanceToSqr(Vec3 v) { return distanceToSqr(v.x, v.y, v.z); }
-
     public float distanceTo(Entity other) { return (float) Math.sqrt(distanceToSqr(other)); }
 
     public Vec3 getDeltaMovement() { return deltaMovement; }
@@ -123,12 +121,6 @@ public abstract class Entity {
     public void setDeltaMovement(double dx, double dy, double dz) { this.deltaMovement = new Vec3(dx, dy, dz); }
 
     public void push(double dx, double dy, double dz) { this.deltaMovement = deltaMovement.add(dx, dy, dz); }
-
-    public void push(Entity other) {
-        double dx = x - other.x, dz = z - other.z;
-        double d = Math.max(Math.sqrt(dx * dx + dz * dz), 0.01);
-        push(dx / d * 0.05, 0, dz / d * 0.05);
-    }
 
     public boolean isAlive() { return !isRemoved(); }
 
@@ -178,8 +170,6 @@ public abstract class Entity {
     }
 
     public Component getDisplayName() { return getName(); }
-
-    public boolean isInvisible() { return false; }
 
     public void handleEntityEvent(byte id) { }
 

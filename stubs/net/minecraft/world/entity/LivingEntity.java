@@ -215,12 +215,6 @@ public abstract class LivingEntity extends Entity {
         return !(target instanceof Player p && p.isSpectatorOrCreative()) && target.isAlive();
     }
 
-    public void knockback(double strength, double dx, double dz) {
-        strength *= 1.0 - (attributes.hasAttribute(Attributes.KNOCKBACK_RESISTANCE)
-                ? getAttributeValue(Attributes.KNOCKBACK_RESISTANCE) : 0.0);
-        if (strength > 0) push(-dx * strength * 0.5, 0.1 * strength, -dz * strength * 0.5);
-    }
-
     /**
      * Moves to the spot, when something stands there to land on, and reports whether it did.
      */

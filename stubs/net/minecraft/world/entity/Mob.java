@@ -26,7 +26,6 @@ public abstract class Mob extends LivingEntity {
     protected PathNavigation navigation;
     private final Sensing sensing;
     private LivingEntity target;
-    private boolean aggressive;
     private boolean persistenceRequired;
     protected int xpReward;
     private final Map<EquipmentSlot, Float> dropChances = new EnumMap<>(EquipmentSlot.class);
@@ -65,9 +64,7 @@ public abstract class Mob extends LivingEntity {
         setYHeadRot(getYRot());
     }
 
-    public boolean isAggressive() { return aggressive; }
-
-    public void setAggressive(boolean aggressive) { this.aggressive = aggressive; }
+    public void setAggressive(boolean aggressive) { }
 
     public void setPersistenceRequired() { persistenceRequired = true; }
 

@@ -13,6 +13,4 @@ public abstract class TamableAnimal extends PathfinderMob {
     public UUID getOwnerUUID() { return ownerUUID; }
 
     public void setOwnerUUID(UUID ownerUUID) { this.ownerUUID = ownerUUID; }
-
-    public boolean isTame() { return ownerUUID != null; }
 }

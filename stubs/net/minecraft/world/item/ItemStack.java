@@ -15,10 +15,6 @@ public final class ItemStack {
 
     public ItemStack(ItemLike item) { this.item = item.asItem(); }
 
-    public Item getItem() { return item; }
-
-    public boolean isEmpty() { return item == Items.AIR; }
-
     public <T> void set(DataComponentType<T> type, T value) { components.put(type, value); }
 
     @SuppressWarnings("unchecked")

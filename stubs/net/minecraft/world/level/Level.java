@@ -10,7 +10,6 @@ import java.util.function.Supplier;
 import net.minecraft.core.BlockPos;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
-import net.minecraft.util.RandomSource;
 import net.minecraft.util.profiling.ProfilerFiller;
 import net.minecraft.world.DifficultyInstance;
 import net.minecraft.world.damagesource.DamageSources;
@@ -25,7 +24,6 @@ import net.minecraft.world.scores.Scoreboard;
 /** A flat world: solid below y = 0, air above. */
 public abstract class Level {
     public final boolean isClientSide;
-    public final RandomSource random = RandomSource.create();
     protected final List<Entity> entities = new ArrayList<>();
     private final Scoreboard scoreboard = new Scoreboard();
     private final DamageSources damageSources = new DamageSources();
@@ -43,7 +41,7 @@ public abstract class Level {
 
     public Supplier<ProfilerFiller> getProfilerSupplier() { return () -> ProfilerFiller.EMPTY; }
 
-    public DifficultyInstance getCurrentDifficultyAt(BlockPos pos) { return new DifficultyInstance(2.0F); }
+    public DifficultyInstance getCurrentDifficultyAt(BlockPos pos) { return new DifficultyInstance(); }
 
     /** Adds the entity; one that is removed, of another level or already in a level is refused. */
     public boolean addFreshEntity(Entity entity) {
@@ -95,8 +93,6 @@ public abstract class Level {
 
     public void playSound(Player except, double x, double y, double z, SoundEvent sound, SoundSource source,
                           float volume, float pitch) { }
-
-    public void playSound(Player except, Entity entity, SoundEvent sound, SoundSource source, float volume, float pitch) { }
 
     public void levelEvent(int type, BlockPos pos, int data) { }
 

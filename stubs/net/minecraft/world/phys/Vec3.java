@@ -21,19 +21,11 @@ public class Vec3 {
         return new Vec3(Math.sin(yaw) * c, Math.sin(pitch), Math.cos(yaw) * c);
     }
 
-    public double x() { return x; }
-
-    public double y() { return y; }
-
-    public double z() { return z; }
-
     public Vec3 add(Vec3 o) { return new Vec3(x + o.x, y + o.y, z + o.z); }
 
     public Vec3 add(double dx, double dy, double dz) { return new Vec3(x + dx, y + dy, z + dz); }
 
     public Vec3 subtract(Vec3 o) { return new Vec3(x - o.x, y - o.y, z - o.z); }
-
-    public Vec3 subtract(double dx, double dy, double dz) { return new Vec3(x - dx, y - dy, z - dz); }
 
     public Vec3 scale(double f) { return new Vec3(x * f, y * f, z * f); }
 
@@ -53,8 +45,6 @@ public class Vec3 {
     }
 
     public double distanceToSqr(Vec3 o) { return subtract(o).lengthSqr(); }
-
-    public double distanceToSqr(double ox, double oy, double oz) { return subtract(ox, oy, oz).lengthSqr(); }
 
     public double distanceTo(Vec3 o) { return Math.sqrt(distanceToSqr(o)); }
 

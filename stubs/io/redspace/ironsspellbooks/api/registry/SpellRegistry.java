@@ -6,10 +6,7 @@ import java.util.function.Supplier;
 import io.redspace.ironsspellbooks.api.spells.AbstractSpell;
 import io.redspace.ironsspellbooks.api.spells.CastType;
 import io.redspace.ironsspellbooks.spells.PlainSpell;
-import io.redspace.ironsspellbooks.spells.holy.BlessingOfLifeSpell;
-import io.redspace.ironsspellbooks.spells.holy.FortifySpell;
 import io.redspace.ironsspellbooks.spells.holy.HealSpell;
-import io.redspace.ironsspellbooks.spells.holy.HealingCircleSpell;
 
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -32,8 +29,6 @@ public final class SpellRegistry {
 
     public static AbstractSpell getSpell(String id) { return REGISTRY.get(ResourceLocation.parse(id)); }
 
-    public static AbstractSpell getSpell(ResourceLocation id) { return REGISTRY.get(id); }
-
     private static Supplier<AbstractSpell> spell(String name, CastType type, int castTime) {
         return SPELLS.register(name, () -> new PlainSpell(name, type, castTime));
     }
@@ -45,7 +40,6 @@ public final class SpellRegistry {
 
     public static final Supplier<AbstractSpell> ACID_ORB_SPELL = spell("acid_orb", CastType.INSTANT, 0);
     public static final Supplier<AbstractSpell> BLAZE_STORM_SPELL = spell("blaze_storm", CastType.CONTINUOUS, 80);
-    public static final Supplier<AbstractSpell> BLESSING_OF_LIFE_SPELL = spell("blessing_of_life", BlessingOfLifeSpell::new);
     public static final Supplier<AbstractSpell> BLIGHT_SPELL = spell("blight", CastType.LONG, 40);
     public static final Supplier<AbstractSpell> BLOOD_NEEDLES_SPELL = spell("blood_needles", CastType.INSTANT, 0);
     public static final Supplier<AbstractSpell> BLOOD_SLASH_SPELL = spell("blood_slash", CastType.INSTANT, 0);
@@ -60,12 +54,10 @@ public final class SpellRegistry {
     public static final Supplier<AbstractSpell> FIRECRACKER_SPELL = spell("firecracker", CastType.INSTANT, 0);
     public static final Supplier<AbstractSpell> FIREFLY_SWARM_SPELL = spell("firefly_swarm", CastType.INSTANT, 0);
     public static final Supplier<AbstractSpell> FIRE_BREATH_SPELL = spell("fire_breath", CastType.CONTINUOUS, 100);
-    public static final Supplier<AbstractSpell> FORTIFY_SPELL = spell("fortify", FortifySpell::new);
     public static final Supplier<AbstractSpell> FROST_STEP_SPELL = spell("frost_step", CastType.INSTANT, 0);
     public static final Supplier<AbstractSpell> GUIDING_BOLT_SPELL = spell("guiding_bolt", CastType.INSTANT, 0);
     public static final Supplier<AbstractSpell> GUST_SPELL = spell("gust", CastType.INSTANT, 0);
     public static final Supplier<AbstractSpell> HEAL_SPELL = spell("heal", HealSpell::new);
-    public static final Supplier<AbstractSpell> HEALING_CIRCLE_SPELL = spell("healing_circle", HealingCircleSpell::new);
     public static final Supplier<AbstractSpell> ICE_BLOCK_SPELL = spell("ice_block", CastType.LONG, 30);
     public static final Supplier<AbstractSpell> ICE_SPIKES_SPELL = spell("ice_spikes", CastType.INSTANT, 0);
     public static final Supplier<AbstractSpell> ICICLE_SPELL = spell("icicle", CastType.INSTANT, 0);

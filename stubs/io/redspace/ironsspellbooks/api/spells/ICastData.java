@@ -3,5 +3,4 @@ package io.redspace.ironsspellbooks.api.spells;
 
 /** Data a cast keeps between its start and its end. */
 public interface ICastData {
-    void reset();
 }

@@ -16,7 +16,4 @@ public class SummonedEntitiesCastData implements ICastDataSerializable {
     public void add(Entity entity) { summons.add(entity.getUUID()); }
 
     public Set<UUID> getSummons() { return summons; }
-
-    @Override
-    public void reset() { summons.clear(); }
 }

@@ -19,7 +19,4 @@ public class TargetEntityCastData implements ICastData {
         Entity e = level.getEntity(targetUUID);
         return e instanceof LivingEntity living ? living : null;
     }
-
-    @Override
-    public void reset() { }
 }

@@ -19,11 +19,7 @@ public abstract class AoeEntity extends Projectile {
 
     public void setRadius(float radius) { this.radius = radius; }
 
-    public float getRadius() { return radius; }
-
     public void setDuration(int duration) { this.duration = duration; }
-
-    public int getDuration() { return duration; }
 
     public void setDamage(float damage) { this.damage = damage; }
 

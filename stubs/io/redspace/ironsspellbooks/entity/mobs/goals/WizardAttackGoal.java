@@ -59,9 +59,6 @@ public class WizardAttackGoal extends Goal {
     }
 
     @Override
-    public boolean requiresUpdateEveryTick() { return true; }
-
-    @Override
     public void tick() {
         if (target == null) return;
         SpellData casting = spellCastingMob.getMagicData().getCastingSpell();

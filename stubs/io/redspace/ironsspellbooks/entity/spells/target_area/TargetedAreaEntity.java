@@ -13,19 +13,14 @@ public class TargetedAreaEntity extends Entity {
     public static final EntityType<TargetedAreaEntity> TYPE = EntityType.Builder
             .<TargetedAreaEntity>of(TargetedAreaEntity::new, MobCategory.MISC).sized(0.5F, 0.5F).build("irons_spellbooks:target_area");
 
-    private float radius;
-    private int color;
     private int duration = 20;
     private Entity owner;
-    private boolean shouldFade;
 
     public TargetedAreaEntity(EntityType<? extends TargetedAreaEntity> type, Level level) { super(type, level); }
 
     public static TargetedAreaEntity createTargetAreaEntity(Level level, Vec3 center, float radius, int color) {
         TargetedAreaEntity area = new TargetedAreaEntity(TYPE, level);
         area.setPos(center);
-        area.radius = radius;
-        area.color = color;
         level.addFreshEntity(area);
         return area;
     }
@@ -34,11 +29,7 @@ public class TargetedAreaEntity extends Entity {
 
     public void setOwner(Entity owner) { this.owner = owner; }
 
-    public void setShouldFade(boolean shouldFade) { this.shouldFade = shouldFade; }
-
-    public float getRadius() { return radius; }
-
-    public int getColor() { return color; }
+    public void setShouldFade(boolean shouldFade) { }
 
     @Override
     public void tick() {

@@ -1,20 +1,10 @@
 // Stand-in for Minecraft 1.21.1 (AttributeInstance): only what LorriDex calls, in its plainest working form.
 package net.minecraft.world.entity.ai.attributes;
 
-import net.minecraft.core.Holder;
-
 public class AttributeInstance {
-    private final Holder<Attribute> attribute;
     private double baseValue;
 
-    public AttributeInstance(Holder<Attribute> attribute, double baseValue) {
-        this.attribute = attribute;
-        this.baseValue = baseValue;
-    }
-
-    public Holder<Attribute> getAttribute() { return attribute; }
-
-    public double getBaseValue() { return baseValue; }
+    public AttributeInstance(double baseValue) { this.baseValue = baseValue; }
 
     public void setBaseValue(double baseValue) { this.baseValue = baseValue; }
 

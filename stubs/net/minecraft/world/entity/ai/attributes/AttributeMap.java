@@ -10,12 +10,10 @@ public class AttributeMap {
     private final Map<Holder<Attribute>, AttributeInstance> instances = new HashMap<>();
 
     public AttributeMap(AttributeSupplier supplier) {
-        supplier.values().forEach((a, v) -> instances.put(a, new AttributeInstance(a, v)));
+        supplier.values().forEach((a, v) -> instances.put(a, new AttributeInstance(v)));
     }
 
     public AttributeInstance getInstance(Holder<Attribute> attribute) { return instances.get(attribute); }
-
-    public boolean hasAttribute(Holder<Attribute> attribute) { return instances.containsKey(attribute); }
 
     public double getValue(Holder<Attribute> attribute) {
         AttributeInstance i = instances.get(attribute);

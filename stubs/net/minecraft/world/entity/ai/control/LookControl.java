@@ -6,7 +6,7 @@ import net.minecraft.world.entity.Mob;
 
 public class LookControl {
     protected final Mob mob;
-    private double wantedX, wantedY, wantedZ;
+    private double wantedX, wantedZ;
     private boolean lookAtRequested;
 
     public LookControl(Mob mob) { this.mob = mob; }
@@ -17,7 +17,6 @@ public class LookControl {
 
     public void setLookAt(double x, double y, double z) {
         wantedX = x;
-        wantedY = y;
         wantedZ = z;
         lookAtRequested = true;
     }

@@ -18,8 +18,6 @@ public abstract class Goal {
 
     public void stop() { }
 
-    public boolean requiresUpdateEveryTick() { return false; }
-
     public void tick() { }
 
     public void setFlags(EnumSet<Flag> flags) {
@@ -28,8 +26,4 @@ public abstract class Goal {
     }
 
     public EnumSet<Flag> getFlags() { return flags; }
-
-    protected int adjustedTickDelay(int ticks) { return ticks; }
-
-    protected static int reducedTickDelay(int ticks) { return ticks; }
 }

@@ -10,15 +10,11 @@ import net.minecraft.world.phys.Vec3;
 /** Walks the mob to a point or an entity in a straight line over the flat ground, at its speed. */
 public abstract class PathNavigation {
     protected final Mob mob;
-    protected final Level level;
     private Vec3 goal;
     private Entity goalEntity;
     private double speedModifier;
 
-    protected PathNavigation(Mob mob, Level level) {
-        this.mob = mob;
-        this.level = level;
-    }
+    protected PathNavigation(Mob mob, Level level) { this.mob = mob; }
 
     public boolean moveTo(double x, double y, double z, double speed) {
         this.goal = new Vec3(x, y, z);

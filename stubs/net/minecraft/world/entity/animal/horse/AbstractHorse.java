@@ -13,6 +13,4 @@ public abstract class AbstractHorse extends PathfinderMob {
     protected AbstractHorse(EntityType<? extends AbstractHorse> type, Level level) { super(type, level); }
 
     public UUID getOwnerUUID() { return ownerUUID; }
-
-    public void setOwnerUUID(UUID ownerUUID) { this.ownerUUID = ownerUUID; }
 }
