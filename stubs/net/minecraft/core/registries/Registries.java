@@ -4,6 +4,7 @@ package net.minecraft.core.registries;
 import net.minecraft.core.Registry;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.entity.EntityType;
 
 public final class Registries {
@@ -11,4 +12,6 @@ public final class Registries {
 
     public static final ResourceKey<Registry<EntityType<?>>> ENTITY_TYPE =
             ResourceKey.createRegistryKey(ResourceLocation.withDefaultNamespace("entity_type"));
+    public static final ResourceKey<Registry<MobEffect>> MOB_EFFECT =
+            ResourceKey.createRegistryKey(ResourceLocation.withDefaultNamespace("mob_effect"));
 }

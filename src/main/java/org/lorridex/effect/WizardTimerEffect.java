@@ -1,13 +1,13 @@
 package org.lorridex.effect;
 
 import io.redspace.ironsspellbooks.effect.MagicMobEffect;
-import io.redspace.ironsspellbooks.entity.mobs.MagicSummon;
+import io.redspace.ironsspellbooks.entity.mobs.IMagicSummon;
 
 import net.minecraft.world.effect.MobEffectCategory;
 import net.minecraft.world.entity.LivingEntity;
 
 /**
- * Timer effect for summoned mobs; when it expires on a MagicSummon, that summon is removed via
+ * Timer effect for summoned mobs; when it expires on an IMagicSummon, that summon is removed via
  * onUnSummon.
  */
 public class WizardTimerEffect  extends MagicMobEffect {
@@ -16,22 +16,23 @@ public class WizardTimerEffect  extends MagicMobEffect {
     }
 
     // Only tick on the last remaining tick of the effect
-    public boolean m_6584_(int pDuration, int pAmplifier) {
+    public boolean shouldApplyEffectTickThisTick(int pDuration, int pAmplifier) {
         // Returning true only at duration 1 makes the tick body run once, on the final tick,
         // rather than every tick.
         return pDuration==1;
     }
 
     // When the timer runs out, unsummon the summoned mob (server side only)
-    public void m_6742_(LivingEntity pLivingEntity, int pAmplifier) {
+    public boolean applyEffectTick(LivingEntity pLivingEntity, int pAmplifier) {
         // Skipping the client side keeps the unsummon from running twice or diverging from the
         // server.
-        if (!pLivingEntity.m_9236_().f_46443_) {
+        if (!pLivingEntity.level().isClientSide) {
             // Non-summon entities carrying this effect are left untouched when it ends.
-            if (pLivingEntity instanceof MagicSummon) {
-                MagicSummon magicSummon = (MagicSummon) pLivingEntity;
+            if (pLivingEntity instanceof IMagicSummon) {
+                IMagicSummon magicSummon = (IMagicSummon) pLivingEntity;
                 magicSummon.onUnSummon();
             }
         }
+        return true;
     }
 }
