@@ -1554,10 +1554,8 @@ public class SummonedApothecaristEntity extends ApothecaristEntity implements IM
                 apothecarist.postLosAttackTicks = POST_LOS_ATTACK_TICKS;
                 return true;
             }
-            // Post-decrement: the old value is compared, so with 1 left the goal continues this
-            // tick and the counter drops to 0; each call while out of sight spends one tick of the
-            // grace window, on top of the decrement in aiStep.
-            return (apothecarist.postLosAttackTicks--) > 0;
+            // Out of sight the goal runs on while the grace window that aiStep counts down lasts.
+            return apothecarist.postLosAttackTicks > 0;
         }
 
         @Override

@@ -1048,7 +1048,7 @@ if (this.arche.getTarget() != this.target) return false;
         }
 
         // Keep going for a while after losing sight, then let retarget do its thing
-        return arche.postLosAttackTicks-- > 0;
+        return arche.postLosAttackTicks > 0;
     }
 
     @Override

@@ -574,9 +574,8 @@ public class SummonedCryomancerEntity extends CryomancerEntity implements IMagic
             // mid-spell.
             if (cryo.isCasting()) return true;
             if (cryo.getSensing().hasLineOfSight(tgt)) { cryo.postLosAttackTicks = POST_LOS_ATTACK_TICKS; return true; }
-            // Post-decrement: with the grace at 1 this returns true once more and leaves 0; at 0
-            // it returns false and goes negative, and a new sighting resets it.
-            return cryo.postLosAttackTicks-- > 0;
+            // Out of sight the goal runs on while the grace that aiStep counts down lasts.
+            return cryo.postLosAttackTicks > 0;
         }
 
         @Override

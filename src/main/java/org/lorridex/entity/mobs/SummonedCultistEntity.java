@@ -941,10 +941,9 @@ public class SummonedCultistEntity extends CultistEntity implements IMagicSummon
                 this.cultist.postLosAttackTicks = 200;
                 return true;
             }
-            // Outside line of sight the attack goal keeps running only while the shared grace
-            // counter lasts; each call spends one tick, so the goal and aiStep both count it down
-            // and the window can close in about 100 ticks instead of 200.
-            return this.cultist.postLosAttackTicks-- > 0;
+            // Outside line of sight the attack goal keeps running only while the grace counter
+            // that aiStep counts down lasts.
+            return this.cultist.postLosAttackTicks > 0;
         }
 
         public void tick() {

@@ -904,9 +904,8 @@ public class SummonedNecromancerEntity extends NecromancerEntity implements IMag
                 necro.postLosAttackTicks = POST_LOS_ATTACK_TICKS;
                 return true;
             }
-            // Post-decrement: the value before the decrement is tested, so a value of 1 still
-            // allows one more tick before it stops.
-            return necro.postLosAttackTicks-- > 0;
+            // Out of sight the goal runs on while the grace that aiStep counts down lasts.
+            return necro.postLosAttackTicks > 0;
         }
 
         @Override

@@ -1084,6 +1084,8 @@ public class SummonedPriestEntity extends PriestEntity implements SupportMob, IM
                 this.lastSpellSucceeded = false;
 
                 this.doSpellAction();
+                // A combo heal queued by doSpellAction keeps its own COMBO_DELAY_TICKS.
+                if (this.attackTime > 0) return;
 
                 // Delay after a successful cast grows with distance. For example, interval 60..120
                 // at 10 blocks gives 0.5*60+60 = 90 ticks. At 20 or more blocks it goes past the
@@ -1300,9 +1302,9 @@ public class SummonedPriestEntity extends PriestEntity implements SupportMob, IM
                 return true;
             }
 
-            // The grace counter is read, then decremented. It keeps the goal alive for up to
+            // The grace counter, which aiStep counts down, keeps the goal alive for up to
             // POST_LOS_ATTACK_TICKS after sight is lost.
-            return priest.postLosAttackTicks-- > 0;
+            return priest.postLosAttackTicks > 0;
         }
 
         @Override

@@ -877,11 +877,8 @@ public class SummonedPyromancerEntity extends PyromancerEntity implements IMagic
 
             boolean los = pyro.getSensing().hasLineOfSight(t);
             if (!los) {
-                // Post-decrement: the goal keeps running while the counter was still positive, and
-                // it counts down once per call while out of sight. The counter is shared with
-                // aiStep, which also decrements it, so without LOS the grace period drains faster
-                // than one tick per tick.
-                return pyro.postLosAttackTicks-- > 0;
+                // The goal keeps running while the grace counter that aiStep counts down lasts.
+                return pyro.postLosAttackTicks > 0;
             }
             pyro.postLosAttackTicks = POST_LOS_ATTACK_TICKS;
             return true;
