@@ -28,8 +28,7 @@ public class WizardTimerEffect  extends MagicMobEffect {
         // server.
         if (!pLivingEntity.level().isClientSide) {
             // Non-summon entities carrying this effect are left untouched when it ends.
-            if (pLivingEntity instanceof IMagicSummon) {
-                IMagicSummon magicSummon = (IMagicSummon) pLivingEntity;
+            if (pLivingEntity instanceof IMagicSummon magicSummon) {
                 magicSummon.onUnSummon();
             }
         }

@@ -56,7 +56,7 @@ public class SummonPyromancerSpell extends AbstractSpell {
    public SummonPyromancerSpell() {
       // The config allows levels 1 to 3 and a 300 second cooldown. Mana cost is 150 plus 150 per
       // level, so level 3 costs 600.
-      this.defaultConfig = ((((DefaultConfig)((DefaultConfig)(new DefaultConfig()).setMinRarity(SpellRarity.LEGENDARY)).setSchoolResource(SchoolRegistry.FIRE_RESOURCE)).setMaxLevel(3)).setCooldownSeconds(300.0)).build();
+      this.defaultConfig = new DefaultConfig().setMinRarity(SpellRarity.LEGENDARY).setSchoolResource(SchoolRegistry.FIRE_RESOURCE).setMaxLevel(3).setCooldownSeconds(300.0).build();
       this.baseSpellPower = 1;
       this.spellPowerPerLevel = 1;
       this.baseManaCost = 150;
@@ -135,7 +135,7 @@ public class SummonPyromancerSpell extends AbstractSpell {
             this.spawnFlameBurst(serverLevel, entity);
             SummonedEntitiesCastData summonedEntitiesCastData = new SummonedEntitiesCastData();
             int duration = this.getSummonDuration(spellLevel);
-            SummonedPyromancerEntity singleSummon = (SummonedPyromancerEntity) MyEntityRegistry.SUMMONED_PYROMANCER.get().create(level);
+            SummonedPyromancerEntity singleSummon = MyEntityRegistry.SUMMONED_PYROMANCER.get().create(level);
             if (singleSummon != null) {
                // The spawn point is 2.5 blocks ahead of the caster's eyes, snapped to ground level
                // within 10 blocks vertically.
@@ -184,7 +184,7 @@ public class SummonPyromancerSpell extends AbstractSpell {
 
    private void spawnFlameBurst(ServerLevel level, LivingEntity caster) {
       // Particles appear at 85% of the entity's height, roughly chest level.
-      double y = caster.getY() + (double)caster.getBbHeight() * 0.85;
+      double y = caster.getY() + caster.getBbHeight() * 0.85;
       double x = caster.getX();
       double z = caster.getZ();
       level.sendParticles(ParticleTypes.FLAME, x, y, z, 12, 0.25, 0.15, 0.25, 0.02);
@@ -193,7 +193,7 @@ public class SummonPyromancerSpell extends AbstractSpell {
 
       for(int i = 0; i < ringCount; ++i) {
          // 2π·i/16 gives 16 evenly spaced points, 22.5° apart, on a 0.9 block ring.
-         double angle = 6.283185307179586 * (double)i / (double)ringCount;
+         double angle = 2.0 * Math.PI * i / ringCount;
          double px = x + Math.cos(angle) * radius;
          double pz = z + Math.sin(angle) * radius;
          level.sendParticles(ParticleTypes.SMALL_FLAME, px, y, pz, 1, 0.0, 0.02, 0.0, 0.0);

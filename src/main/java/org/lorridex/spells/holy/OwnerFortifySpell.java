@@ -7,8 +7,6 @@ import io.redspace.ironsspellbooks.spells.holy.FortifySpell;
 
 import java.util.List;
 
-import net.minecraft.core.Holder;
-import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.Level;
@@ -42,7 +40,7 @@ public class OwnerFortifySpell extends FortifySpell {
                     // The effect lasts 2400 ticks, two minutes. The amplifier is spell power minus
                     // 1, floored at 0, so power 1 gives level I.
                     livingentity.addEffect(new MobEffectInstance(
-                            (Holder<MobEffect>) MobEffectRegistry.FORTIFY,
+                            MobEffectRegistry.FORTIFY,
                             2400,
                             Math.max(0, (int) this.getSpellPower(spellLevel, priest) - 1),
                             false,

@@ -36,7 +36,7 @@ public class OwnerHealingCircleSpell extends HealingCircleSpell {
             }
             // The AoE is a custom friendly entity that replaces the base healing circle for
             // priests.
-            FriendlyHealingAoe aoe = (FriendlyHealingAoe) MyEntityRegistry.FRIENDLY_HEALING_AOE.get().create(level);
+            FriendlyHealingAoe aoe = MyEntityRegistry.FRIENDLY_HEALING_AOE.get().create(level);
             if (aoe == null) return;
             aoe.setOwner(priest);
             aoe.setCircular();

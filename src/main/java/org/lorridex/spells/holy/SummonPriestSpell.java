@@ -51,7 +51,7 @@ public class SummonPriestSpell extends AbstractSpell {
 
    public SummonPriestSpell() {
       // Levels 1 to 3 and a 300 second cooldown. Mana cost is 150 plus 150 per level.
-      this.defaultConfig = ((((DefaultConfig)((DefaultConfig)(new DefaultConfig()).setMinRarity(SpellRarity.LEGENDARY)).setSchoolResource(SchoolRegistry.HOLY_RESOURCE)).setMaxLevel(3)).setCooldownSeconds(300.0)).build();
+      this.defaultConfig = new DefaultConfig().setMinRarity(SpellRarity.LEGENDARY).setSchoolResource(SchoolRegistry.HOLY_RESOURCE).setMaxLevel(3).setCooldownSeconds(300.0).build();
       this.baseSpellPower = 1;
       this.spellPowerPerLevel = 1;
       this.baseManaCost = 150;
@@ -118,7 +118,7 @@ public class SummonPriestSpell extends AbstractSpell {
             this.spawnHeartBurst(serverLevel, entity);
             SummonedEntitiesCastData summonedEntitiesCastData = new SummonedEntitiesCastData();
             int duration = this.getSummonDuration(spellLevel);
-            SummonedPriestEntity singleSummon = (SummonedPriestEntity) MyEntityRegistry.SUMMONED_PRIEST.get().create(level);
+            SummonedPriestEntity singleSummon = MyEntityRegistry.SUMMONED_PRIEST.get().create(level);
             if (singleSummon != null) {
                // The spawn point is 2.5 blocks ahead of the eyes, snapped to ground level within
                // 10 blocks.
@@ -163,7 +163,7 @@ public class SummonPriestSpell extends AbstractSpell {
 
    private void spawnHeartBurst(ServerLevel level, LivingEntity caster) {
       // The burst sits at 85% of the entity's height.
-      double y = caster.getY() + (double)caster.getBbHeight() * 0.85;
+      double y = caster.getY() + caster.getBbHeight() * 0.85;
       double x = caster.getX();
       double z = caster.getZ();
       level.sendParticles(ParticleTypes.HEART, x, y, z, 6, 0.25, 0.15, 0.25, 0.01);
@@ -172,7 +172,7 @@ public class SummonPriestSpell extends AbstractSpell {
 
       for(int i = 0; i < ringCount; ++i) {
          // Twelve hearts are placed 30° apart on a 0.9 block ring.
-         double angle = 6.283185307179586 * (double)i / (double)ringCount;
+         double angle = 2.0 * Math.PI * i / ringCount;
          double px = x + Math.cos(angle) * radius;
          double pz = z + Math.sin(angle) * radius;
          level.sendParticles(ParticleTypes.HEART, px, y, pz, 1, 0.0, 0.02, 0.0, 0.0);
