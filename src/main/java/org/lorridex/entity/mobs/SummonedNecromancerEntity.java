@@ -339,13 +339,13 @@ public class SummonedNecromancerEntity extends NecromancerEntity implements IMag
         if (le.hasPassenger(owner) || owner.hasPassenger(le))
             return true;
         if (le instanceof TamableAnimal ta) {
-            UUID tO = ta.getOwnerUUID();
-            if (tO != null && tO.equals(owner.getUUID()))
+            UUID tameOwner = ta.getOwnerUUID();
+            if (tameOwner != null && tameOwner.equals(owner.getUUID()))
                 return true;
         }
         if (le instanceof AbstractHorse hs) {
-            UUID hO = hs.getOwnerUUID();
-            if (hO != null && hO.equals(owner.getUUID()))
+            UUID horseOwner = hs.getOwnerUUID();
+            if (horseOwner != null && horseOwner.equals(owner.getUUID()))
                 return true;
         }
         if (le instanceof IMagicSummon s) {
@@ -753,8 +753,8 @@ public class SummonedNecromancerEntity extends NecromancerEntity implements IMag
             // When idle and below 99% health, there is a 70% chance to drink. The 100-tick
             // cooldown starts only when it actually drinks.
             if (this.getTarget() == null && !this.isCasting() && !this.isDrinkingPotion()) {
-                float hpSmooth = this.getHealth() / this.getMaxHealth();
-                if (hpSmooth < 0.99f) {
+                float healthFraction = this.getHealth() / this.getMaxHealth();
+                if (healthFraction < 0.99f) {
                     if (idlePotionCooldown <= 0) {
                         if (this.getRandom().nextFloat() < 0.70f) {
                             this.startDrinkingPotion();
@@ -981,10 +981,10 @@ public class SummonedNecromancerEntity extends NecromancerEntity implements IMag
             // For example, a squared distance of 0.25 becomes 1.0.
             double distance = Math.sqrt(Math.max(necro.distanceToSqr(targetEntity), 1d));
             RandomSource random = necro.getRandom();
-            float hpSmooth = necro.getHealth() / necro.getMaxHealth();
+            float healthFraction = necro.getHealth() / necro.getMaxHealth();
             // When below 60% health and more than 5 blocks away, there is a 20% chance per attack
             // window to drink a potion instead of casting.
-            if (hpSmooth < 0.6f && distance > 5d) {
+            if (healthFraction < 0.6f && distance > 5d) {
                 if (random.nextFloat() < 0.20f) {
                     spellCastingMob.startDrinkingPotion();
                     fleeCooldown = 20;
