@@ -1212,14 +1212,14 @@ public class SummonedApothecaristEntity extends ApothecaristEntity implements IM
                 if (sharedHealPotionCooldown <= 0
                         && (healTarget = this.findBestHealSplashTarget(12.0D, 0.99F)) != null
                         && this.throwHealSplashAt(healTarget)) {
-                    sharedHealPotionCooldown = 200;
+                    sharedHealPotionCooldown = ApothecaristAttackGoal.HEAL_POTION_COOLDOWN;
                 }
 
                 LivingEntity buffTarget;
                 if (sharedBuffPotionCooldown <= 0
                         && (buffTarget = this.findBestBuffTarget(12.0D)) != null
                         && this.throwBuffSplashAt(buffTarget)) {
-                    sharedBuffPotionCooldown = 400;
+                    sharedBuffPotionCooldown = ApothecaristAttackGoal.BUFF_POTION_COOLDOWN;
                 }
 
                 if ((this.getHealth() / this.getMaxHealth()) < 0.99F && idlePotionCooldown <= 0) {
@@ -1472,7 +1472,7 @@ public class SummonedApothecaristEntity extends ApothecaristEntity implements IM
                                     // Rounded scaled duration; e.g. 400 ticks at factor 0.5 gives
                                     // 200. Anything 20 ticks or shorter is skipped rather than
                                     // applied as a near-useless flash.
-                                    int duration = (int) (distanceFactor * (double) effect.getDuration() + 0.5D);
+                                    int duration = (int) (distanceFactor * effect.getDuration() + 0.5D);
                                     if (duration > 20) {
                                         livingentity.addEffect(new MobEffectInstance(
                                                 mobEffect, duration, effect.getAmplifier(), effect.isAmbient(), effect.isVisible()));
