@@ -406,8 +406,8 @@ public class SummonedApothecaristEntity extends ApothecaristEntity implements IM
         }
 
         if (le instanceof IMagicSummon otherSummon) {
-            Entity o2 = otherSummon.getSummoner();
-            if (o2 != null && o2.getUUID().equals(owner.getUUID()))
+            Entity otherOwner = otherSummon.getSummoner();
+            if (otherOwner != null && otherOwner.getUUID().equals(owner.getUUID()))
                 return true;
         }
 
@@ -524,9 +524,9 @@ public class SummonedApothecaristEntity extends ApothecaristEntity implements IM
         if (target == null || !target.isAlive() || this.level().isClientSide)
             return false;
 
-        Vec3 spellCaster = this.getEyePosition();
-        Vec3 effectTarget = target.getEyePosition();
-        Vec3 direction = effectTarget.subtract(spellCaster);
+        Vec3 from = this.getEyePosition();
+        Vec3 to = target.getEyePosition();
+        Vec3 direction = to.subtract(from);
         double total = direction.length();
         if (total < 0.0001D)
             return false;
@@ -535,8 +535,8 @@ public class SummonedApothecaristEntity extends ApothecaristEntity implements IM
 
         // Corridor between the two points; only the segment is relevant, not anything past them
         AABB corridor = new AABB(
-                Math.min(spellCaster.x, effectTarget.x), Math.min(spellCaster.y, effectTarget.y), Math.min(spellCaster.z, effectTarget.z),
-                Math.max(spellCaster.x, effectTarget.x), Math.max(spellCaster.y, effectTarget.y), Math.max(spellCaster.z, effectTarget.z))
+                Math.min(from.x, to.x), Math.min(from.y, to.y), Math.min(from.z, to.z),
+                Math.max(from.x, to.x), Math.max(from.y, to.y), Math.max(from.z, to.z))
                 .inflate(0.85D); // ~1.7 block wide corridor
 
         List<LivingEntity> check = this.level().getEntitiesOfClass(LivingEntity.class, corridor,
@@ -546,11 +546,11 @@ public class SummonedApothecaristEntity extends ApothecaristEntity implements IM
             Vec3 c = blocker.getBoundingBox().getCenter();
             // Projection of the blocker's centre onto the caster-to-target line; t is the distance
             // along that line from the caster's eyes.
-            double t = c.subtract(spellCaster).dot(dir);
+            double t = c.subtract(from).dot(dir);
             // Ignore anything right next to me or right next to the target (small slack so paths skim past)
             if (t <= 0.4D || t >= total - 0.4D)
                 continue;
-            Vec3 closest = spellCaster.add(dir.scale(t));
+            Vec3 closest = from.add(dir.scale(t));
             // Squared distance under 1.0 means the centre is within 1 block of the line.
             if (c.distanceToSqr(closest) < 1.0D) {
                 return true; // closer than 1 block from the line
@@ -559,10 +559,10 @@ public class SummonedApothecaristEntity extends ApothecaristEntity implements IM
         return false;
     }
 
-    private boolean hasBlockBetween(Vec3 spellCaster, Vec3 effectTarget) {
+    private boolean hasBlockBetween(Vec3 from, Vec3 to) {
         if (this.level().isClientSide)
             return false;
-        var hit = this.level().clip(new ClipContext(spellCaster, effectTarget,
+        var hit = this.level().clip(new ClipContext(from, to,
                 ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, this));
         return hit.getType() == HitResult.Type.BLOCK;
     }
@@ -897,7 +897,7 @@ public class SummonedApothecaristEntity extends ApothecaristEntity implements IM
         if (level.isClientSide)
             return false;
 
-        boolean rotUndead = target.isInvertedHealAndHarm();
+        boolean undead = target.isInvertedHealAndHarm();
 
         boolean isSelf = target == this;
         if (!isSelf) {
@@ -911,7 +911,7 @@ public class SummonedApothecaristEntity extends ApothecaristEntity implements IM
 
         ItemStack stack = new ItemStack(Items.SPLASH_POTION);
         // Undead are healed by Harming, so they get Strong Harming instead of Strong Healing.
-        Holder<Potion> type = rotUndead ? Potions.STRONG_HARMING : Potions.STRONG_HEALING;
+        Holder<Potion> type = undead ? Potions.STRONG_HARMING : Potions.STRONG_HEALING;
 
         PotionContents contents = new PotionContents(type);
         stack.set(DataComponents.POTION_CONTENTS, contents);
