@@ -210,8 +210,7 @@ int getGustLevel() {
             java.util.UUID id = this.ownerUUID;
             if (id == null) return null;
 
-            var lvl = this.level();
-            if (lvl instanceof ServerLevel serverLevel) {
+            if (this.level() instanceof ServerLevel serverLevel) {
                 Entity e = serverLevel.getEntity(id);
                 if (e instanceof LivingEntity le) return le;
             }
@@ -439,8 +438,7 @@ public void onUnSummon() {
     }
 
     private void pruneOwnerMarks() {
-        Level lvl = this.level();
-        if (!(lvl instanceof ServerLevel server)) return;
+        if (!(this.level() instanceof ServerLevel server)) return;
 
         Iterator<UUID> it = ownerMarkedEnemies.iterator();
         while (it.hasNext()) {
@@ -460,8 +458,7 @@ public void onUnSummon() {
     }
 
     private void pruneSeenEnemies() {
-        Level lvl = this.level();
-        if (!(lvl instanceof ServerLevel server)) return;
+        if (!(this.level() instanceof ServerLevel server)) return;
 
         Iterator<UUID> it = seenEnemies.iterator();
         while (it.hasNext()) {
@@ -477,8 +474,7 @@ public void onUnSummon() {
 
     @Nullable
     private LivingEntity findBestVisibleEnemy(double radius) {
-        Level lvl = this.level();
-        if (!(lvl instanceof ServerLevel server)) return null;
+        if (!(this.level() instanceof ServerLevel server)) return null;
 
         double bestD2 = Double.MAX_VALUE;
         LivingEntity best = null;
@@ -502,8 +498,7 @@ public void onUnSummon() {
 
     @Nullable
     private LivingEntity findMarkedEnemyNearby() {
-        Level lvl = this.level();
-        if (!(lvl instanceof ServerLevel server)) return null;
+        if (!(this.level() instanceof ServerLevel server)) return null;
 
         double bestD2 = Double.MAX_VALUE;
         LivingEntity best = null;
@@ -574,13 +569,13 @@ public void onUnSummon() {
 
         LivingEntity owner = getOwner();
         if (owner != null) {
-            int hurtMobCd = owner.getLastHurtMobTimestamp();
+            int hurtMobTs = owner.getLastHurtMobTimestamp();
             // Each owner timestamp is handled once: the cache stops the same hit from being
             // re-applied every tick after it has been taken or turned down.
-            if (hurtMobCd != cachedOwnerHurtTs) {
-                cachedOwnerHurtTs = hurtMobCd;
+            if (hurtMobTs != cachedOwnerHurtTs) {
+                cachedOwnerHurtTs = hurtMobTs;
                 LivingEntity victim = owner.getLastHurtMob();
-                if (SummonTargeting.isRecent(owner, hurtMobCd)) {
+                if (SummonTargeting.isRecent(owner, hurtMobTs)) {
                     if (canAcquireAsNewTarget(victim)) {
                         markOwnerHit(victim);
                         bestNew = victim;
@@ -590,11 +585,11 @@ public void onUnSummon() {
 
             // Checked after the owner's own hit, so when both are new in the same pass the enemy
             // that hurt the owner overrides the one the owner hit.
-            int ownerHurtByCd = owner.getLastHurtByMobTimestamp();
-            if (ownerHurtByCd != cachedOwnerHurtByTs) {
-                cachedOwnerHurtByTs = ownerHurtByCd;
+            int ownerHurtByTs = owner.getLastHurtByMobTimestamp();
+            if (ownerHurtByTs != cachedOwnerHurtByTs) {
+                cachedOwnerHurtByTs = ownerHurtByTs;
                 LivingEntity attacker = owner.getLastHurtByMob();
-                if (SummonTargeting.isRecent(owner, ownerHurtByCd)) {
+                if (SummonTargeting.isRecent(owner, ownerHurtByTs)) {
                     if (canAcquireAsNewTarget(attacker)) {
                         markOwnerHit(attacker);
                         bestNew = attacker;
@@ -603,13 +598,13 @@ public void onUnSummon() {
             }
         }
 
-        int selfHurtByCd = this.getLastHurtByMobTimestamp();
+        int selfHurtByTs = this.getLastHurtByMobTimestamp();
         LivingEntity selfAttacker = this.getLastHurtByMob();
         // The summon's own attacker is checked last and, below, may take over even from a target
         // it can still see, so self-defence comes before the owner's fights.
-        if (selfHurtByCd != cachedSelfHurtByTs) {
-            cachedSelfHurtByTs = selfHurtByCd;
-            if (SummonTargeting.isRecent(this, selfHurtByCd)) {
+        if (selfHurtByTs != cachedSelfHurtByTs) {
+            cachedSelfHurtByTs = selfHurtByTs;
+            if (SummonTargeting.isRecent(this, selfHurtByTs)) {
                 if (canAcquireAsNewTarget(selfAttacker)) {
                     // The summon's own attacker is not added to the owner marks, so it is not
                     // recalled later by findMarkedEnemyNearby.
@@ -1113,9 +1108,9 @@ invisCooldownTicks = Math.max(0, Math.min(12000, tag.getInt("WH_invisCooldownTic
         protected void doSpellAction() {
     // Local snapshots of cooldowns so we can roll back if we don't end up casting.
     int gCD  = this.gustCooldownTicks;
-    int fCD  = this.fangStrikeCooldownTicks;
-    int ffCD = this.firecrackerCooldownTicks;
-    int ffwCD= this.fangWardCooldownTicks;
+    int fsCD = this.fangStrikeCooldownTicks;
+    int fcCD = this.firecrackerCooldownTicks;
+    int fwCD = this.fangWardCooldownTicks;
     int shCD = this.shieldCooldownTicks;
     int invCD= this.invisCooldownTicks;
 
@@ -1234,9 +1229,9 @@ int chosenLevel = 1;
     if (chosen.shouldAIStopCasting(chosenLevel, arche, tgt)) {
         // Roll back cooldowns set above so we don't waste CD when we abort.
         this.gustCooldownTicks = gCD;
-        this.fangStrikeCooldownTicks = fCD;
-        this.firecrackerCooldownTicks = ffCD;
-        this.fangWardCooldownTicks = ffwCD;
+        this.fangStrikeCooldownTicks = fsCD;
+        this.firecrackerCooldownTicks = fcCD;
+        this.fangWardCooldownTicks = fwCD;
         this.shieldCooldownTicks = shCD;
         this.invisCooldownTicks = invCD;
 
@@ -1250,9 +1245,9 @@ int chosenLevel = 1;
     if (!arche.isCasting()) {
         // Cast didn’t start (cooldown/resources/etc). Roll back snapshotted CDs.
         this.gustCooldownTicks = gCD;
-        this.fangStrikeCooldownTicks = fCD;
-        this.firecrackerCooldownTicks = ffCD;
-        this.fangWardCooldownTicks = ffwCD;
+        this.fangStrikeCooldownTicks = fsCD;
+        this.firecrackerCooldownTicks = fcCD;
+        this.fangWardCooldownTicks = fwCD;
         this.shieldCooldownTicks = shCD;
         this.invisCooldownTicks = invCD;
 
