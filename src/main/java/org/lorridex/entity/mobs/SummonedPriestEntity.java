@@ -1030,11 +1030,11 @@ public class SummonedPriestEntity extends PriestEntity implements SupportMob, IM
             SummonedPriestEntity.this.inSupportMode = true;
             // The combat target is saved and cleared so the attack goal does not compete with
             // healing. stop puts it back if it is still hostile and within 32 blocks.
-            this.resumeTarget = ((SummonedPriestEntity) mob).getTarget();
+            this.resumeTarget = mob.getTarget();
 
             if (this.resumeTarget != null) {
-                ((SummonedPriestEntity) mob).setTarget(null);
-                ((SummonedPriestEntity) mob).setAggressive(false);
+                mob.setTarget(null);
+                mob.setAggressive(false);
             }
 
             // Acting on the next tick means the first heal starts right away.
@@ -1050,9 +1050,9 @@ public class SummonedPriestEntity extends PriestEntity implements SupportMob, IM
 
             if (this.resumeTarget != null && resumeTarget.isAlive()
                     && !SummonedPriestEntity.this.isFriendly(this.resumeTarget)
-                    && ((SummonedPriestEntity) mob).distanceTo(resumeTarget) < 32.0F) {
-                ((SummonedPriestEntity) mob).setTarget(this.resumeTarget);
-                ((SummonedPriestEntity) mob).setAggressive(true);
+                    && mob.distanceTo(resumeTarget) < 32.0F) {
+                mob.setTarget(this.resumeTarget);
+                mob.setAggressive(true);
             }
 
             this.resumeTarget = null;
@@ -1062,9 +1062,9 @@ public class SummonedPriestEntity extends PriestEntity implements SupportMob, IM
         public void tick() {
             if (this.target == null) return;
 
-            double ds = ((SummonedPriestEntity) mob).distanceToSqr(this.target);
+            double ds = mob.distanceToSqr(this.target);
             // Despite its name, this flag is true when a living body is in the way.
-            boolean los = ((SummonedPriestEntity) mob).hasLivingBlockerBetween(this.target);
+            boolean los = mob.hasLivingBlockerBetween(this.target);
             boolean fortD4 = canFortifyTarget(this.target) && (SummonedPriestEntity.this.supportAllyCooldown <= 0);
 
             boolean closeEnough = ds <= 36.0D;
@@ -1072,12 +1072,12 @@ public class SummonedPriestEntity extends PriestEntity implements SupportMob, IM
             // ready, and otherwise moves toward the target.
             boolean stop = closeEnough && (!los || fortD4);
             if (stop) {
-                ((SummonedPriestEntity) mob).getNavigation().stop();
+                mob.getNavigation().stop();
             } else {
-                ((SummonedPriestEntity) mob).getNavigation().moveTo(this.target, speedModifier);
+                mob.getNavigation().moveTo(this.target, speedModifier);
             }
 
-            ((SummonedPriestEntity) mob).lookAt(this.target, 30.0F, 30.0F);
+            mob.lookAt(this.target, 30.0F, 30.0F);
 
             this.attackTime--;
             if (this.attackTime <= 0) {
@@ -1110,11 +1110,11 @@ public class SummonedPriestEntity extends PriestEntity implements SupportMob, IM
             if (t.hasEffect(MobEffects.ABSORPTION)) return false;
             if (t.getAbsorptionAmount() > 0.0F) return false;
 
-            double ds = ((SummonedPriestEntity) mob).distanceTo(t);
+            double ds = mob.distanceTo(t);
             if (ds > FORTIFY_RANGE) return false;
 
             if (REQUIRE_COMBAT_FOR_FORTIFY) {
-                return inCombatWith(t, ((SummonedPriestEntity) mob).getTarget());
+                return inCombatWith(t, mob.getTarget());
             }
             return true;
         }
@@ -1144,17 +1144,17 @@ public class SummonedPriestEntity extends PriestEntity implements SupportMob, IM
 
             if (ally == null || !ally.isAlive() || !SummonedPriestEntity.this.isFriendly(ally)) return;
 
-            ((SummonedPriestEntity) mob).setTarget(null);
-            ((SummonedPriestEntity) mob).setAggressive(false);
+            mob.setTarget(null);
+            mob.setAggressive(false);
 
-            ((SummonedPriestEntity) mob).setSupportTarget(ally);
-            ((SummonedPriestEntity) mob).lookAt(ally, 180.0F, 180.0F);
+            mob.setSupportTarget(ally);
+            mob.lookAt(ally, 180.0F, 180.0F);
 
             // Self heal uses Heal and starts the self cooldown. Success means casting actually
             // started.
             if (ally == mob) {
-                ((SummonedPriestEntity) mob).initiateCastSpell(SpellRegistry.HEAL_SPELL.get(), SummonedPriestEntity.this.getHealLevel());
-                if (((SummonedPriestEntity) mob).isCasting()) {
+                mob.initiateCastSpell(SpellRegistry.HEAL_SPELL.get(), SummonedPriestEntity.this.getHealLevel());
+                if (mob.isCasting()) {
                     SummonedPriestEntity.this.supportSelfCooldown = SELF_SUPPORT_COOLDOWN_TICKS;
 
                     this.lastSpellSucceeded = true;
@@ -1164,23 +1164,23 @@ public class SummonedPriestEntity extends PriestEntity implements SupportMob, IM
 
             if (SummonedPriestEntity.this.hasLivingBlockerBetween(ally)) return;
 
-            double ds = ((SummonedPriestEntity) mob).distanceTo(ally);
+            double ds = mob.distanceTo(ally);
 
             // Within 6 blocks the priest uses the healing circle, and farther away it uses
             // blessing of life.
             if (ds <= HC_MAX_DIST) {
-                ((SummonedPriestEntity) mob).initiateCastSpell(
+                mob.initiateCastSpell(
                         WHSpellProxies.OWNER_HEALING_CIRCLE,
                         SummonedPriestEntity.this.getHealingCircleLevel()
                 );
             } else {
-                ((SummonedPriestEntity) mob).initiateCastSpell(
+                mob.initiateCastSpell(
                         WHSpellProxies.OWNER_BLESSING_OF_LIFE,
                         SummonedPriestEntity.this.getBlessingOfLifeLevel()
                 );
             }
 
-            if (((SummonedPriestEntity) mob).isCasting()) {
+            if (mob.isCasting()) {
                 SummonedPriestEntity.this.supportAllyCooldown = SUPPORT_COOLDOWN_TICKS;
 
                 this.lastSpellSucceeded = true;
@@ -1189,7 +1189,7 @@ public class SummonedPriestEntity extends PriestEntity implements SupportMob, IM
 
         @Override
         protected void doSpellAction() {
-            if (((SummonedPriestEntity) mob).isCasting()) return;
+            if (mob.isCasting()) return;
 
             // A queued combo target is used or dropped on this call, so the combo never repeats.
             if (comboSecondTarget != null) {
@@ -1227,12 +1227,12 @@ public class SummonedPriestEntity extends PriestEntity implements SupportMob, IM
             }
 
             if (this.target != null && canFortifyTarget(this.target) && SummonedPriestEntity.this.supportAllyCooldown <= 0) {
-                ((SummonedPriestEntity) mob).initiateCastSpell(
+                mob.initiateCastSpell(
                         WHSpellProxies.OWNER_FORTIFY,
                         SummonedPriestEntity.this.getFortifyLevel()
                 );
 
-                if (((SummonedPriestEntity) mob).isCasting()) {
+                if (mob.isCasting()) {
                     SummonedPriestEntity.this.supportAllyCooldown = SUPPORT_COOLDOWN_TICKS;
 
                     this.lastSpellSucceeded = true;
