@@ -268,8 +268,7 @@ public class SummonedPriestEntity extends PriestEntity implements SupportMob, IM
         try {
             Field f = PriestEntity.class.getDeclaredField("supportTargetSelector");
             f.setAccessible(true);
-            Object cur = f.get(this);
-            if (cur == null) {
+            if (f.get(this) == null) {
                 // The field is only set when it is null, so an existing selector and its goals are
                 // kept.
                 f.set(this, new GoalSelector(this.level().getProfilerSupplier()));
@@ -316,8 +315,7 @@ public class SummonedPriestEntity extends PriestEntity implements SupportMob, IM
             UUID id = this.ownerUUID;
             if (id == null) return null;
 
-            Level lvl = this.level();
-            if (lvl instanceof ServerLevel sl) {
+            if (this.level() instanceof ServerLevel sl) {
                 Entity e = sl.getEntity(id);
                 if (e instanceof LivingEntity le) return le;
             }
@@ -980,10 +978,10 @@ public class SummonedPriestEntity extends PriestEntity implements SupportMob, IM
             boolean selfAvail = selfReady();
 
             LivingEntity other = pickBestAllyNeedingHeal();
-            boolean ownerAvail = allyReady(other);
+            boolean allyAvail = allyReady(other);
 
             // Allies come before self, and healing comes before fortify.
-            if (ownerAvail) {
+            if (allyAvail) {
                 this.target = other;
                 SummonedPriestEntity.this.setSupportTarget(other);
                 return true;
@@ -1013,13 +1011,13 @@ public class SummonedPriestEntity extends PriestEntity implements SupportMob, IM
             boolean vHeal = needsSupport(this.target);
             boolean vFort = canFortifyTarget(this.target);
 
-            boolean cdx = (this.target == mob)
+            boolean onCooldown = (this.target == mob)
                     ? SummonedPriestEntity.this.isSelfHealLocked()
                     : (SummonedPriestEntity.this.supportAllyCooldown > 0);
 
             // Once the cooldown that matches the target is running, the goal ends. Stop can then
             // restore the combat target.
-            if (cdx) return false;
+            if (onCooldown) return false;
 
             return vHeal || vFort;
         }
@@ -1063,14 +1061,13 @@ public class SummonedPriestEntity extends PriestEntity implements SupportMob, IM
             if (this.target == null) return;
 
             double ds = mob.distanceToSqr(this.target);
-            // Despite its name, this flag is true when a living body is in the way.
-            boolean los = mob.hasLivingBlockerBetween(this.target);
-            boolean fortD4 = canFortifyTarget(this.target) && (SummonedPriestEntity.this.supportAllyCooldown <= 0);
+            boolean blocked = mob.hasLivingBlockerBetween(this.target);
+            boolean fortifyReady = canFortifyTarget(this.target) && (SummonedPriestEntity.this.supportAllyCooldown <= 0);
 
             boolean closeEnough = ds <= 36.0D;
             // The priest stands still within 6 blocks when the line is clear or a fortify is
             // ready, and otherwise moves toward the target.
-            boolean stop = closeEnough && (!los || fortD4);
+            boolean stop = closeEnough && (!blocked || fortifyReady);
             if (stop) {
                 mob.getNavigation().stop();
             } else {
@@ -1110,8 +1107,8 @@ public class SummonedPriestEntity extends PriestEntity implements SupportMob, IM
             if (t.hasEffect(MobEffects.ABSORPTION)) return false;
             if (t.getAbsorptionAmount() > 0.0F) return false;
 
-            double ds = mob.distanceTo(t);
-            if (ds > FORTIFY_RANGE) return false;
+            double dist = mob.distanceTo(t);
+            if (dist > FORTIFY_RANGE) return false;
 
             if (REQUIRE_COMBAT_FOR_FORTIFY) {
                 return inCombatWith(t, mob.getTarget());
@@ -1164,11 +1161,11 @@ public class SummonedPriestEntity extends PriestEntity implements SupportMob, IM
 
             if (SummonedPriestEntity.this.hasLivingBlockerBetween(ally)) return;
 
-            double ds = mob.distanceTo(ally);
+            double dist = mob.distanceTo(ally);
 
             // Within 6 blocks the priest uses the healing circle, and farther away it uses
             // blessing of life.
-            if (ds <= HC_MAX_DIST) {
+            if (dist <= HC_MAX_DIST) {
                 mob.initiateCastSpell(
                         WHSpellProxies.OWNER_HEALING_CIRCLE,
                         SummonedPriestEntity.this.getHealingCircleLevel()
@@ -1204,9 +1201,9 @@ public class SummonedPriestEntity extends PriestEntity implements SupportMob, IM
             boolean selfOk = selfReady();
 
             LivingEntity other = pickBestAllyNeedingHeal();
-            boolean ownerOk = allyReady(other);
+            boolean allyOk = allyReady(other);
 
-            if (selfOk && ownerOk) {
+            if (selfOk && allyOk) {
                 castHealOn(other);
                 comboSecondTarget = mob;
 
@@ -1216,7 +1213,7 @@ public class SummonedPriestEntity extends PriestEntity implements SupportMob, IM
                 return;
             }
 
-            if (ownerOk) {
+            if (allyOk) {
                 castHealOn(other);
                 return;
             }
@@ -1363,7 +1360,7 @@ public class SummonedPriestEntity extends PriestEntity implements SupportMob, IM
 
             double dist = Math.sqrt(distSqr);
 
-            boolean wand = !priest.isFriendlyBetweenMeAnd(target);
+            boolean pathClear = !priest.isFriendlyBetweenMeAnd(target);
 
             RandomSource random = priest.getRandom();
 
@@ -1379,7 +1376,7 @@ public class SummonedPriestEntity extends PriestEntity implements SupportMob, IM
 
             boolean gustAvail = this.gustCooldownTicks <= 0;
             boolean wispCdReady = this.wispCooldownTicks <= 0;
-            boolean wispGoodAoe = wispCdReady && wand;
+            boolean wispGoodAoe = wispCdReady && pathClear;
             // Guiding bolt is held back for 60 ticks after a wisp. This keeps wisp from being
             // followed right away by a bolt.
             boolean guidingCdReady = this.guidingCooldownTicks <= 0 && wispGraceTicks <= 0;
