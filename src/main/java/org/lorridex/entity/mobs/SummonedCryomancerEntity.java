@@ -207,17 +207,14 @@ public class SummonedCryomancerEntity extends CryomancerEntity implements IMagic
         // On the server the SummonManager link comes first; the stored UUID is a fallback, for
         // example right after a load before the manager has the link again.
         if (!level().isClientSide) {
-            var mgrOwner = SummonManager.getOwner(this);
-            if (mgrOwner instanceof LivingEntity le) return le;
+            if (SummonManager.getOwner(this) instanceof LivingEntity le) return le;
         }
 
         try {
             var uuid = ownerUUID;
             if (uuid == null) return null;
-            var lvl = level();
-            if (lvl instanceof ServerLevel server) {
-                var e = server.getEntity(uuid);
-                if (e instanceof LivingEntity le) return le;
+            if (level() instanceof ServerLevel server) {
+                if (server.getEntity(uuid) instanceof LivingEntity le) return le;
             }
             // On the client, or when the server has no such entity, only a player owner can be
             // found by UUID.
@@ -281,8 +278,8 @@ public class SummonedCryomancerEntity extends CryomancerEntity implements IMagic
         var owner = getSummoner();
         // With no owner, only the mob itself counts as friendly, so everything else can be
         // targeted.
-        if (owner == null) return le == (Entity) this;
-        if (le == (Entity) this || le == (Entity) owner) return true;
+        if (owner == null) return le == this;
+        if (le == this || le == owner) return true;
         // The UUID match also covers an owner reached through a different object, such as a player
         // after respawn.
         if (le.getUUID().equals(owner.getUUID())) return true;
@@ -290,10 +287,10 @@ public class SummonedCryomancerEntity extends CryomancerEntity implements IMagic
         if (hasSameOwner(this, le)) return true;
         // Alliance is tested both ways because isAlliedTo need not be symmetric across entity
         // types.
-        if (le.isAlliedTo((Entity) owner) || owner.isAlliedTo(le)) return true;
+        if (le.isAlliedTo(owner) || owner.isAlliedTo(le)) return true;
         // An entity the owner rides, or that rides the owner, is treated as friendly so the
         // owner's mount is never hit.
-        if (le.hasPassenger((Entity) owner) || owner.hasPassenger(le)) return true;
+        if (le.hasPassenger(owner) || owner.hasPassenger(le)) return true;
         if (le instanceof TamableAnimal tame) {
             var tameOwnerUUID = tame.getOwnerUUID();
             if (tameOwnerUUID != null && tameOwnerUUID.equals(owner.getUUID())) return true;
@@ -320,8 +317,7 @@ public class SummonedCryomancerEntity extends CryomancerEntity implements IMagic
         // A friendly attacker deals no damage at all, which also stops owner-side splash and
         // allied summons from hurting this mob.
         if (IMagicSummon.super.shouldIgnoreDamage(src)) return false;
-        var atk = src.getEntity();
-        if (atk instanceof LivingEntity le && isFriendly(le)) return false;
+        if (src.getEntity() instanceof LivingEntity le && isFriendly(le)) return false;
         return super.hurt(src, amt);
     }
 
@@ -910,8 +906,7 @@ public class SummonedCryomancerEntity extends CryomancerEntity implements IMagic
 
         if (!this.level().isClientSide) {
             if (idlePotionCooldown > 0) idlePotionCooldown--;
-            LivingEntity tgt2 = this.getTarget();
-            if (tgt2 == null && !this.isCasting() && !this.isDrinkingPotion()) {
+            if (this.getTarget() == null && !this.isCasting() && !this.isDrinkingPotion()) {
                 float hp = this.getHealth() / this.getMaxHealth();
                 // When idle and below 99% health, there is a 70% chance to drink each tick until a
                 // drink starts; a drink then locks idle drinking for 100 ticks.
