@@ -463,31 +463,31 @@ public class SummonedCryomancerEntity extends CryomancerEntity implements IMagic
 
         var owner = getOwner();
         if (owner != null) {
-            int uAtk = owner.getLastHurtMobTimestamp(), lastAtk = cachedOwnerHurtTs;
+            int ownerHurtTs = owner.getLastHurtMobTimestamp();
             // Each timestamp is acted on once; the cache stops an old owner hit from forcing the
             // same retarget on every pass.
-            if (uAtk != lastAtk) {
-                cachedOwnerHurtTs = uAtk;
+            if (ownerHurtTs != cachedOwnerHurtTs) {
+                cachedOwnerHurtTs = ownerHurtTs;
                 var t = owner.getLastHurtMob();
-                if (SummonTargeting.isRecent(owner, uAtk) && canAcquireAsNewTarget(t)) { desired = t; markOwnerHit(t); }
+                if (SummonTargeting.isRecent(owner, ownerHurtTs) && canAcquireAsNewTarget(t)) { desired = t; markOwnerHit(t); }
             }
-            int uHurt = owner.getLastHurtByMobTimestamp(), lastHurt = cachedOwnerHurtByTs;
-            if (uHurt != lastHurt) {
-                cachedOwnerHurtByTs = uHurt;
+            int ownerHurtByTs = owner.getLastHurtByMobTimestamp();
+            if (ownerHurtByTs != cachedOwnerHurtByTs) {
+                cachedOwnerHurtByTs = ownerHurtByTs;
                 var t = owner.getLastHurtByMob();
                 // The owner's attacker overrides the owner's victim when both changed on the same
                 // tick.
-                if (SummonTargeting.isRecent(owner, uHurt) && canAcquireAsNewTarget(t)) { desired = t; markOwnerHit(t); }
+                if (SummonTargeting.isRecent(owner, ownerHurtByTs) && canAcquireAsNewTarget(t)) { desired = t; markOwnerHit(t); }
             }
         }
 
-        int uSelf = getLastHurtByMobTimestamp(), lastSelfTs = cachedSelfHurtByTs;
+        int selfHurtByTs = getLastHurtByMobTimestamp();
         LivingEntity attacker = getLastHurtByMob();
-        if (uSelf != lastSelfTs) {
-            cachedSelfHurtByTs = uSelf;
+        if (selfHurtByTs != cachedSelfHurtByTs) {
+            cachedSelfHurtByTs = selfHurtByTs;
             // The mob's own attacker is checked last, so it has the final say over owner-driven
             // choices.
-            if (SummonTargeting.isRecent(this, uSelf) && canAcquireAsNewTarget(attacker)) { desired = attacker; }
+            if (SummonTargeting.isRecent(this, selfHurtByTs) && canAcquireAsNewTarget(attacker)) { desired = attacker; }
         }
 
         // A new target replaces a visible current one only when it is the mob's own attacker;
