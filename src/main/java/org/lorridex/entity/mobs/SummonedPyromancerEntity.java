@@ -199,8 +199,7 @@ public class SummonedPyromancerEntity extends PyromancerEntity implements IMagic
             UUID uuid = getOwnerUUID();
             if (uuid == null) return null;
 
-            Level lvl = level();
-            if (lvl instanceof ServerLevel serverLevel) {
+            if (level() instanceof ServerLevel serverLevel) {
                 Entity e = serverLevel.getEntity(uuid);
                 if (e instanceof LivingEntity le) return le;
             }
@@ -589,15 +588,13 @@ public class SummonedPyromancerEntity extends PyromancerEntity implements IMagic
                 // Follow only with an owner, no target and no cast in progress, so following never
                 // pulls it out of a fight.
                 if (SummonedPyromancerEntity.this.getSummoner() == null) return false;
-                boolean base = super.canUse();
-                return base && SummonedPyromancerEntity.this.getTarget() == null && !SummonedPyromancerEntity.this.isCasting();
+                return super.canUse() && SummonedPyromancerEntity.this.getTarget() == null && !SummonedPyromancerEntity.this.isCasting();
             }
 
             @Override
             public boolean canContinueToUse() {
                 if (SummonedPyromancerEntity.this.getSummoner() == null) return false;
-                boolean base = super.canContinueToUse();
-                return base && SummonedPyromancerEntity.this.getTarget() == null && !SummonedPyromancerEntity.this.isCasting();
+                return super.canContinueToUse() && SummonedPyromancerEntity.this.getTarget() == null && !SummonedPyromancerEntity.this.isCasting();
             }
         });
 
@@ -674,7 +671,7 @@ public class SummonedPyromancerEntity extends PyromancerEntity implements IMagic
 
             if (teleportDelayTicks == 0) {
                 double dSqr = this.distanceToSqr(owner);
-                if (dSqr > 20.0 * 20.0) {
+                if (dSqr > CUSTOM_TELEPORT_DIST * CUSTOM_TELEPORT_DIST) {
                     teleportToOwner();
                     teleportDelayTicks = 40;
                 }
