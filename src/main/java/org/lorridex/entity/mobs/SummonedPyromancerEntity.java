@@ -992,12 +992,12 @@ public class SummonedPyromancerEntity extends PyromancerEntity implements IMagic
                     level = pyro.getMagmaBombLevel();
                     magmaBombCooldownTicks = MAGMA_BOMB_COOLDOWN;
                 } else {
-                    float x = rand.nextFloat();
-                    if (x < 0.70f && fireboltReady) {
+                    float roll = rand.nextFloat();
+                    if (roll < 0.70f && fireboltReady) {
                         spell = SpellRegistry.FIREBOLT_SPELL.get();
                         level = pyro.getFireboltLevel();
                         fireboltCooldownTicks = FIREBOLT_COOLDOWN;
-                    } else if (x < 0.90f && fireBreathReady) {
+                    } else if (roll < 0.90f && fireBreathReady) {
                         spell = SpellRegistry.FIRE_BREATH_SPELL.get();
                         level = pyro.getFireBreathLevel();
                         fireBreathCooldownTicks = FIRE_BREATH_COOLDOWN;
