@@ -39,7 +39,6 @@ import net.minecraft.world.entity.ai.goal.target.HurtByTargetGoal;
 import net.minecraft.world.entity.animal.horse.AbstractHorse;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.scores.PlayerTeam;
 
@@ -59,19 +58,19 @@ public class SummonedKeeperEntity extends KeeperEntity implements IMagicSummon {
     private int cachedOwnerHurtTs = -1;
     private int cachedOwnerHurtByTs = -1;
     private int retargetCooldown = 0;
-    private final LinkedHashSet<UUID> ownerMarkedEnemies = new LinkedHashSet();
+    private final LinkedHashSet<UUID> ownerMarkedEnemies = new LinkedHashSet<>();
     private static final int MAX_OWNER_MARKS = 64;
-    private final HashSet<UUID> seenEnemies = new HashSet();
+    private final HashSet<UUID> seenEnemies = new HashSet<>();
     @Nullable
     private UUID ownerUUID;
     private boolean unsummonHandled = false;
     private int keeperLevel = 1;
-    private static final double DMG_L1 = (double)-2.0F;
+    private static final double DMG_L1 = -2.0;
     private static final double DMG_L2 = 3.5;
-    private static final double DMG_L3 = (double)9.0F;
-    private static final double HP_L1 = (double)30.0F;
-    private static final double HP_L2 = (double)45.0F;
-    private static final double HP_L3 = (double)60.0F;
+    private static final double DMG_L3 = 9.0;
+    private static final double HP_L1 = 30.0;
+    private static final double HP_L2 = 45.0;
+    private static final double HP_L3 = 60.0;
 
     public int getKeeperLevel() {
         return this.keeperLevel;
@@ -96,8 +95,8 @@ public class SummonedKeeperEntity extends KeeperEntity implements IMagicSummon {
         AttributeInstance dmg = this.getAttribute(Attributes.ATTACK_DAMAGE);
         AttributeInstance hp = this.getAttribute(Attributes.MAX_HEALTH);
         if (dmg != null && hp != null) {
-            double damage = this.keeperLevel == 1 ? -2.0 : (this.keeperLevel == 2 ? 3.5 : (double)9.0F);
-            double health = this.keeperLevel == 1 ? (double)30.0F : (this.keeperLevel == 2 ? (double)45.0F : (double)60.0F);
+            double damage = this.keeperLevel == 1 ? DMG_L1 : (this.keeperLevel == 2 ? DMG_L2 : DMG_L3);
+            double health = this.keeperLevel == 1 ? HP_L1 : (this.keeperLevel == 2 ? HP_L2 : HP_L3);
             dmg.setBaseValue(damage);
             hp.setBaseValue(health);
         }
@@ -110,14 +109,14 @@ public class SummonedKeeperEntity extends KeeperEntity implements IMagicSummon {
         // Any failure while equipping the flamberge is swallowed, so the keeper still spawns, just
         // unarmed. A drop chance of 0 keeps the weapon from dropping on death.
         try {
-            this.setItemSlot(EquipmentSlot.MAINHAND, new ItemStack((ItemLike)ItemRegistry.KEEPER_FLAMBERGE.get()));
+            this.setItemSlot(EquipmentSlot.MAINHAND, new ItemStack(ItemRegistry.KEEPER_FLAMBERGE.get()));
             this.setDropChance(EquipmentSlot.MAINHAND, 0.0F);
         } catch (Throwable ignored) {
         }
 
         AttributeInstance step = this.getAttribute(Attributes.STEP_HEIGHT);
         if (step != null) {
-            step.setBaseValue(1.100000023841858);
+            step.setBaseValue(1.1F);
         }
 
         this.updateStatsForLevel();
@@ -196,7 +195,7 @@ public class SummonedKeeperEntity extends KeeperEntity implements IMagicSummon {
         if (!this.level().isClientSide) {
             if (!this.unsummonHandled) {
                 this.unsummonHandled = true;
-                this.setTarget((LivingEntity)null);
+                this.setTarget(null);
                 this.setAggressive(false);
                 this.getNavigation().stop();
                 SummonManager.removeSummon(this);
@@ -341,7 +340,7 @@ public class SummonedKeeperEntity extends KeeperEntity implements IMagicSummon {
      * and visible.
      */
     private boolean canAcquireAsNewTarget(LivingEntity t) {
-        return t != null && t.isAlive() && !t.isRemoved() && !this.isFriendly(t) && t.level() == this.level() && this.distanceToSqr(t) <= (double)1600.0F && this.hasLOS(t);
+        return t != null && t.isAlive() && !t.isRemoved() && !this.isFriendly(t) && t.level() == this.level() && this.distanceToSqr(t) <= 1600.0 && this.hasLOS(t);
     }
 
     /**
@@ -372,7 +371,7 @@ public class SummonedKeeperEntity extends KeeperEntity implements IMagicSummon {
             Iterator<UUID> it = this.ownerMarkedEnemies.iterator();
 
             while(it.hasNext()) {
-                UUID id = (UUID)it.next();
+                UUID id = it.next();
                 Entity e = sl.getEntity(id);
                 if (!(e instanceof LivingEntity)) {
                     it.remove();
@@ -382,7 +381,7 @@ public class SummonedKeeperEntity extends KeeperEntity implements IMagicSummon {
                         // Marks are dropped once farther than 60 blocks (3600 squared), which is
                         // looser than the 40-block acquire range. Marks just out of reach survive
                         // for when the keeper closes in.
-                        if (this.distanceToSqr(le) > (double)3600.0F) {
+                        if (this.distanceToSqr(le) > 3600.0) {
                             it.remove();
                         }
                     } else {
@@ -400,7 +399,7 @@ public class SummonedKeeperEntity extends KeeperEntity implements IMagicSummon {
             Iterator<UUID> it = this.seenEnemies.iterator();
 
             while(it.hasNext()) {
-                UUID id = (UUID)it.next();
+                UUID id = it.next();
                 Entity e = sl.getEntity(id);
                 if (!(e instanceof LivingEntity)) {
                     it.remove();
@@ -427,7 +426,7 @@ public class SummonedKeeperEntity extends KeeperEntity implements IMagicSummon {
             Iterator<UUID> it = this.seenEnemies.iterator();
 
             while(it.hasNext()) {
-                UUID id = (UUID)it.next();
+                UUID id = it.next();
                 Entity e = sl.getEntity(id);
                 if (e instanceof LivingEntity) {
                     LivingEntity le = (LivingEntity)e;
@@ -456,7 +455,7 @@ public class SummonedKeeperEntity extends KeeperEntity implements IMagicSummon {
             Iterator<UUID> it = this.ownerMarkedEnemies.iterator();
 
             while(it.hasNext()) {
-                UUID id = (UUID)it.next();
+                UUID id = it.next();
                 Entity e = sl.getEntity(id);
                 if (e instanceof LivingEntity) {
                     LivingEntity le = (LivingEntity)e;
@@ -464,7 +463,7 @@ public class SummonedKeeperEntity extends KeeperEntity implements IMagicSummon {
                         double d2 = this.distanceToSqr(le);
                         // canAcquireAsNewTarget already limits this to 40 blocks, so the second
                         // distance check never rejects more.
-                        if (!(d2 >= (double)1600.0F) && d2 < bestDist) {
+                        if (!(d2 >= 1600.0) && d2 < bestDist) {
                             bestDist = d2;
                             best = le;
                         }
@@ -495,8 +494,8 @@ public class SummonedKeeperEntity extends KeeperEntity implements IMagicSummon {
             // Drops a target that died, became friendly, changed level or moved past 40 blocks
             // (1600 squared). It runs before the cooldown check, so this cleanup happens every
             // tick.
-            if (cur != null && (!cur.isAlive() || this.isFriendly(cur) || cur.level() != this.level() || this.distanceToSqr(cur) > (double)1600.0F)) {
-                this.setTarget((LivingEntity)null);
+            if (cur != null && (!cur.isAlive() || this.isFriendly(cur) || cur.level() != this.level() || this.distanceToSqr(cur) > 1600.0)) {
+                this.setTarget(null);
                 this.setAggressive(false);
                 this.getNavigation().stop();
                 this.postLosAttackTicks = 0;
@@ -559,7 +558,7 @@ public class SummonedKeeperEntity extends KeeperEntity implements IMagicSummon {
                             return;
                         }
 
-                        LivingEntity seen = this.findBestVisibleEnemy((double)24.0F);
+                        LivingEntity seen = this.findBestVisibleEnemy(24.0);
                         if (seen != null) {
                             this.forceNewTarget(seen);
                             return;
@@ -568,7 +567,7 @@ public class SummonedKeeperEntity extends KeeperEntity implements IMagicSummon {
                         // A target out of sight keeps being chased while postLosAttackTicks is
                         // still positive.
                         if (cur != null && this.postLosAttackTicks <= 0) {
-                            this.setTarget((LivingEntity)null);
+                            this.setTarget(null);
                             this.setAggressive(false);
                             this.getNavigation().stop();
                         }
@@ -593,7 +592,7 @@ public class SummonedKeeperEntity extends KeeperEntity implements IMagicSummon {
                     LivingEntity currentTarget2 = SummonedKeeperEntity.this.getTarget();
                     if (currentTarget2 != null && currentTarget1 != null && currentTarget2.getUUID().equals(currentTarget1.getUUID())) {
                         if (currentTarget1.isAlive() && !SummonedKeeperEntity.this.isFriendly(currentTarget1)) {
-                            if (SummonedKeeperEntity.this.distanceToSqr(currentTarget1) > (double)800.0F) {
+                            if (SummonedKeeperEntity.this.distanceToSqr(currentTarget1) > 800.0) {
                                 return false;
                             } else {
                                 return SummonedKeeperEntity.this.postLosAttackTicks > 0;
@@ -627,10 +626,10 @@ public class SummonedKeeperEntity extends KeeperEntity implements IMagicSummon {
                 }
             }
         });
-        this.goalSelector.addGoal(4, new WaterAvoidingRandomStrollGoal(this, (double)1.0F));
+        this.goalSelector.addGoal(4, new WaterAvoidingRandomStrollGoal(this, 1.0));
         this.goalSelector.addGoal(5, new LookAtPlayerGoal(this, Player.class, 8.0F));
         this.goalSelector.addGoal(6, new RandomLookAroundGoal(this));
-        this.targetSelector.addGoal(1, new HurtByTargetGoal(this, new Class[0]));
+        this.targetSelector.addGoal(1, new HurtByTargetGoal(this));
         // The owner-based target goals require the event to be recent and the mob acquirable
         // within 40 blocks with line of sight, matching the rules in retargetTick.
         this.targetSelector.addGoal(2, new GenericOwnerHurtByTargetGoal(this, this::getSummoner) {
@@ -656,8 +655,8 @@ public class SummonedKeeperEntity extends KeeperEntity implements IMagicSummon {
         LivingEntity cur;
         if (!this.level().isClientSide) {
             cur = this.getTarget();
-            if (cur != null && (cur.level() != this.level() || this.distanceToSqr(cur) > (double)1600.0F)) {
-                this.setTarget((LivingEntity)null);
+            if (cur != null && (cur.level() != this.level() || this.distanceToSqr(cur) > 1600.0)) {
+                this.setTarget(null);
                 this.setAggressive(false);
                 this.getNavigation().stop();
                 this.postLosAttackTicks = 0;
@@ -674,7 +673,7 @@ public class SummonedKeeperEntity extends KeeperEntity implements IMagicSummon {
                     --this.teleportDelayTicks;
                 }
 
-                if (this.teleportDelayTicks == 0 && this.distanceToSqr(cur) > (double)400.0F) {
+                if (this.teleportDelayTicks == 0 && this.distanceToSqr(cur) > 400.0) {
                     this.teleportToOwner();
                     this.teleportDelayTicks = 40;
                 }
@@ -699,7 +698,7 @@ public class SummonedKeeperEntity extends KeeperEntity implements IMagicSummon {
                 UUID tid = cur.getUUID();
                 this.ownerMarkedEnemies.remove(tid);
                 this.seenEnemies.remove(tid);
-                this.setTarget((LivingEntity)null);
+                this.setTarget(null);
                 this.setAggressive(false);
                 this.getNavigation().stop();
                 this.retargetCooldown = 20;
@@ -723,9 +722,9 @@ public class SummonedKeeperEntity extends KeeperEntity implements IMagicSummon {
                 int x = this.random.nextInt(7) - 3;
                 int y = this.random.nextInt(3) - 1;
                 int z = this.random.nextInt(7) - 3;
-                double nx = owner.getX() + (double)x;
-                double ny = owner.getY() + (double)y;
-                double nz = owner.getZ() + (double)z;
+                double nx = owner.getX() + x;
+                double ny = owner.getY() + y;
+                double nz = owner.getZ() + z;
                 if (this.randomTeleport(nx, ny, nz, false)) {
                     this.getNavigation().stop();
                     return;
@@ -746,18 +745,18 @@ public class SummonedKeeperEntity extends KeeperEntity implements IMagicSummon {
         tag.putInt("OwnHurtTs", this.cachedOwnerHurtByTs);
         // Each set is written as a count plus indexed keys. Marks keep their age order because the
         // set is copied in iteration order.
-        List<UUID> markList = new ArrayList(this.ownerMarkedEnemies);
+        List<UUID> markList = new ArrayList<>(this.ownerMarkedEnemies);
         tag.putInt("OwnerMarkCount", markList.size());
 
         for(int i = 0; i < markList.size(); ++i) {
-            tag.putUUID("OwnerMark_" + i, (UUID)markList.get(i));
+            tag.putUUID("OwnerMark_" + i, markList.get(i));
         }
 
-        List<UUID> seenList = new ArrayList(this.seenEnemies);
+        List<UUID> seenList = new ArrayList<>(this.seenEnemies);
         tag.putInt("SeenCount", seenList.size());
 
         for(int i = 0; i < seenList.size(); ++i) {
-            tag.putUUID("Seen_" + i, (UUID)seenList.get(i));
+            tag.putUUID("Seen_" + i, seenList.get(i));
         }
 
         tag.putInt("KeeperLevel", this.keeperLevel);
