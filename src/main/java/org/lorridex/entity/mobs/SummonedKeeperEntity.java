@@ -153,8 +153,7 @@ public class SummonedKeeperEntity extends KeeperEntity implements IMagicSummon {
     public LivingEntity getOwner() {
         if (!this.level().isClientSide) {
             Entity e = SummonManager.getOwner(this);
-            if (e instanceof LivingEntity) {
-                LivingEntity le = (LivingEntity)e;
+            if (e instanceof LivingEntity le) {
                 return le;
             }
         }
@@ -165,12 +164,9 @@ public class SummonedKeeperEntity extends KeeperEntity implements IMagicSummon {
             if (id == null) {
                 return null;
             } else {
-                Level currentLevel = this.level();
-                if (currentLevel instanceof ServerLevel) {
-                    ServerLevel sl = (ServerLevel)currentLevel;
+                if (this.level() instanceof ServerLevel sl) {
                     Entity ent = sl.getEntity(id);
-                    if (ent instanceof LivingEntity) {
-                        LivingEntity le = (LivingEntity)ent;
+                    if (ent instanceof LivingEntity le) {
                         return le;
                     }
                 }
@@ -264,31 +260,22 @@ public class SummonedKeeperEntity extends KeeperEntity implements IMagicSummon {
                     } else if (owner.hasPassenger(livingOther)) {
                         return true;
                     } else {
-                        TamableAnimal tamable;
-                        UUID townerId;
-                        if (livingOther instanceof TamableAnimal) {
-                            tamable = (TamableAnimal)livingOther;
-                            townerId = tamable.getOwnerUUID();
-                            if (townerId != null && townerId.equals(owner.getUUID())) {
+                        if (livingOther instanceof TamableAnimal tamable) {
+                            UUID tamerId = tamable.getOwnerUUID();
+                            if (tamerId != null && tamerId.equals(owner.getUUID())) {
                                 return true;
                             }
                         }
 
-                        AbstractHorse horse;
-                        UUID horseOwnerId;
-                        if (livingOther instanceof AbstractHorse) {
-                            horse = (AbstractHorse)livingOther;
-                            horseOwnerId = horse.getOwnerUUID();
+                        if (livingOther instanceof AbstractHorse horse) {
+                            UUID horseOwnerId = horse.getOwnerUUID();
                             if (horseOwnerId != null && horseOwnerId.equals(owner.getUUID())) {
                                 return true;
                             }
                         }
 
-                        IMagicSummon otherSummon;
-                        Entity otherSummoner;
-                        if (livingOther instanceof IMagicSummon) {
-                            otherSummon = (IMagicSummon)livingOther;
-                            otherSummoner = otherSummon.getSummoner();
+                        if (livingOther instanceof IMagicSummon otherSummon) {
+                            Entity otherSummoner = otherSummon.getSummoner();
                             return otherSummoner != null && otherSummoner.getUUID().equals(owner.getUUID());
                         } else {
                             return false;
@@ -320,8 +307,7 @@ public class SummonedKeeperEntity extends KeeperEntity implements IMagicSummon {
             return false;
         } else {
             Entity ent = source.getEntity();
-            if (ent instanceof LivingEntity) {
-                LivingEntity le = (LivingEntity)ent;
+            if (ent instanceof LivingEntity le) {
                 if (this.isFriendly(le)) {
                     return false;
                 }
@@ -366,17 +352,15 @@ public class SummonedKeeperEntity extends KeeperEntity implements IMagicSummon {
     }
 
     private void pruneOwnerMarks() {
-        if (this.level() instanceof ServerLevel) {
-            ServerLevel sl = (ServerLevel)this.level();
+        if (this.level() instanceof ServerLevel sl) {
             Iterator<UUID> it = this.ownerMarkedEnemies.iterator();
 
             while(it.hasNext()) {
                 UUID id = it.next();
                 Entity e = sl.getEntity(id);
-                if (!(e instanceof LivingEntity)) {
+                if (!(e instanceof LivingEntity le)) {
                     it.remove();
                 } else {
-                    LivingEntity le = (LivingEntity)e;
                     if (le.isAlive() && !this.isFriendly(le)) {
                         // Marks are dropped once farther than 60 blocks (3600 squared), which is
                         // looser than the 40-block acquire range. Marks just out of reach survive
@@ -394,17 +378,15 @@ public class SummonedKeeperEntity extends KeeperEntity implements IMagicSummon {
     }
 
     private void pruneSeenEnemies() {
-        if (this.level() instanceof ServerLevel) {
-            ServerLevel sl = (ServerLevel)this.level();
+        if (this.level() instanceof ServerLevel sl) {
             Iterator<UUID> it = this.seenEnemies.iterator();
 
             while(it.hasNext()) {
                 UUID id = it.next();
                 Entity e = sl.getEntity(id);
-                if (!(e instanceof LivingEntity)) {
+                if (!(e instanceof LivingEntity le)) {
                     it.remove();
                 } else {
-                    LivingEntity le = (LivingEntity)e;
                     if (!le.isAlive() || this.isFriendly(le)) {
                         it.remove();
                     }
@@ -416,10 +398,9 @@ public class SummonedKeeperEntity extends KeeperEntity implements IMagicSummon {
 
     @Nullable
     private LivingEntity findBestVisibleEnemy(double range) {
-        if (!(this.level() instanceof ServerLevel)) {
+        if (!(this.level() instanceof ServerLevel sl)) {
             return null;
         } else {
-            ServerLevel sl = (ServerLevel)this.level();
             double rangeSqr = range * range;
             LivingEntity best = null;
             double bestDist = Double.MAX_VALUE;
@@ -428,8 +409,7 @@ public class SummonedKeeperEntity extends KeeperEntity implements IMagicSummon {
             while(it.hasNext()) {
                 UUID id = it.next();
                 Entity e = sl.getEntity(id);
-                if (e instanceof LivingEntity) {
-                    LivingEntity le = (LivingEntity)e;
+                if (e instanceof LivingEntity le) {
                     if (le.isAlive() && !this.isFriendly(le) && this.hasLOS(le)) {
                         double d2 = this.distanceToSqr(le);
                         if (!(d2 > rangeSqr) && d2 < bestDist) {
@@ -446,10 +426,9 @@ public class SummonedKeeperEntity extends KeeperEntity implements IMagicSummon {
 
     @Nullable
     private LivingEntity findMarkedEnemyNearby() {
-        if (!(this.level() instanceof ServerLevel)) {
+        if (!(this.level() instanceof ServerLevel sl)) {
             return null;
         } else {
-            ServerLevel sl = (ServerLevel)this.level();
             LivingEntity best = null;
             double bestDist = Double.MAX_VALUE;
             Iterator<UUID> it = this.ownerMarkedEnemies.iterator();
@@ -457,8 +436,7 @@ public class SummonedKeeperEntity extends KeeperEntity implements IMagicSummon {
             while(it.hasNext()) {
                 UUID id = it.next();
                 Entity e = sl.getEntity(id);
-                if (e instanceof LivingEntity) {
-                    LivingEntity le = (LivingEntity)e;
+                if (e instanceof LivingEntity le) {
                     if (le.isAlive() && !this.isFriendly(le) && this.canAcquireAsNewTarget(le)) {
                         double d2 = this.distanceToSqr(le);
                         // canAcquireAsNewTarget already limits this to 40 blocks, so the second
