@@ -339,7 +339,7 @@ public class SummonedKeeperEntity extends KeeperEntity implements IMagicSummon {
                 this.ownerMarkedEnemies.add(target.getUUID());
 
                 // Drop the oldest marks once the limit is exceeded
-                while(this.ownerMarkedEnemies.size() > 64) {
+                while(this.ownerMarkedEnemies.size() > MAX_OWNER_MARKS) {
                     Iterator<UUID> it = this.ownerMarkedEnemies.iterator();
                     if (it.hasNext()) {
                         it.next();
@@ -460,7 +460,7 @@ public class SummonedKeeperEntity extends KeeperEntity implements IMagicSummon {
             this.retargetCooldown = 10;
             this.seenEnemies.add(t.getUUID());
             if (this.hasLOS(t)) {
-                this.postLosAttackTicks = 200;
+                this.postLosAttackTicks = POST_LOS_ATTACK_TICKS;
             }
 
         }
@@ -566,11 +566,11 @@ public class SummonedKeeperEntity extends KeeperEntity implements IMagicSummon {
                 if (SummonedKeeperEntity.this.getTarget() != this.target) {
                     return false;
                 } else {
-                    LivingEntity currentTarget1 = this.target;
-                    LivingEntity currentTarget2 = SummonedKeeperEntity.this.getTarget();
-                    if (currentTarget2 != null && currentTarget1 != null && currentTarget2.getUUID().equals(currentTarget1.getUUID())) {
-                        if (currentTarget1.isAlive() && !SummonedKeeperEntity.this.isFriendly(currentTarget1)) {
-                            if (SummonedKeeperEntity.this.distanceToSqr(currentTarget1) > 800.0) {
+                    LivingEntity goalTarget = this.target;
+                    LivingEntity keeperTarget = SummonedKeeperEntity.this.getTarget();
+                    if (keeperTarget != null && goalTarget != null && keeperTarget.getUUID().equals(goalTarget.getUUID())) {
+                        if (goalTarget.isAlive() && !SummonedKeeperEntity.this.isFriendly(goalTarget)) {
+                            if (SummonedKeeperEntity.this.distanceToSqr(goalTarget) > 800.0) {
                                 return false;
                             } else {
                                 return SummonedKeeperEntity.this.postLosAttackTicks > 0;
@@ -587,7 +587,7 @@ public class SummonedKeeperEntity extends KeeperEntity implements IMagicSummon {
         // Uses the follow distances 10 start and 3 stop, with 2048 as the goal's teleport
         // distance. Teleporting is handled in aiStep instead. Following only happens with no
         // target, so the keeper does not abandon fights to walk back.
-        this.goalSelector.addGoal(3, new GenericFollowOwnerGoal(this, this::getSummoner, 1.3, 10.0F, 3.0F, false, 2048.0F) {
+        this.goalSelector.addGoal(3, new GenericFollowOwnerGoal(this, this::getSummoner, FOLLOW_SPEED, FOLLOW_START_DIST, FOLLOW_STOP_DIST, false, DISABLE_GOAL_TELEPORT) {
             public boolean canUse() {
                 if (SummonedKeeperEntity.this.getSummoner() == null) {
                     return false;
@@ -642,8 +642,8 @@ public class SummonedKeeperEntity extends KeeperEntity implements IMagicSummon {
         }
 
         if (!this.level().isClientSide) {
-            cur = this.getOwner();
-            if (cur != null) {
+            LivingEntity owner = this.getOwner();
+            if (owner != null) {
                 // Teleport to the owner only after being idle and far away for a while
                 if (this.getTarget() != null) {
                     this.teleportDelayTicks = 40;
@@ -651,7 +651,7 @@ public class SummonedKeeperEntity extends KeeperEntity implements IMagicSummon {
                     --this.teleportDelayTicks;
                 }
 
-                if (this.teleportDelayTicks == 0 && this.distanceToSqr(cur) > 400.0) {
+                if (this.teleportDelayTicks == 0 && this.distanceToSqr(owner) > 400.0) {
                     this.teleportToOwner();
                     this.teleportDelayTicks = 40;
                 }
@@ -669,7 +669,7 @@ public class SummonedKeeperEntity extends KeeperEntity implements IMagicSummon {
             // Keep chasing for a grace period after line of sight is lost
             if (this.hasLOS(cur)) {
                 this.seenEnemies.add(cur.getUUID());
-                this.postLosAttackTicks = 200;
+                this.postLosAttackTicks = POST_LOS_ATTACK_TICKS;
             } else if (this.postLosAttackTicks > 0) {
                 --this.postLosAttackTicks;
             } else {
