@@ -98,7 +98,7 @@ public class SummonedIceSpider extends IceSpiderEntity implements IMagicSummon {
     }
 
     @Override
-    public void startGrapple(net.minecraft.world.entity.Entity target) {
+    public void startGrapple(Entity target) {
         // A null target is passed through so the parent's own handling of it is kept.
         if (target != null && isFriendly(target)) return;
         super.startGrapple(target);
@@ -484,7 +484,7 @@ public class SummonedIceSpider extends IceSpiderEntity implements IMagicSummon {
             return;
         }
 
-        boolean targetSeesMe = hasLOS(current);
+        boolean currentVisible = hasLOS(current);
 
         LivingEntity best = null;
 
@@ -496,10 +496,10 @@ public class SummonedIceSpider extends IceSpiderEntity implements IMagicSummon {
             // reload does not replay the same event.
             if (ot != cachedOwnerHurtTs) {
                 cachedOwnerHurtTs = ot;
-                LivingEntity ownerAttack = owner.getLastHurtMob();
-                if (SummonTargeting.isRecent(owner, ot) && canAcquireAsNewTarget(ownerAttack)) {
-                    best = ownerAttack;
-                    markOwnerHit(ownerAttack);
+                LivingEntity ownerHitMob = owner.getLastHurtMob();
+                if (SummonTargeting.isRecent(owner, ot) && canAcquireAsNewTarget(ownerHitMob)) {
+                    best = ownerHitMob;
+                    markOwnerHit(ownerHitMob);
                 }
             }
 
@@ -530,13 +530,13 @@ public class SummonedIceSpider extends IceSpiderEntity implements IMagicSummon {
             // A better candidate replaces a current target only when there is none, the current
             // one is out of sight, or the candidate is whoever just hurt this spider. Being hit
             // always wins over a target it can still see.
-            if (current == null || !targetSeesMe || best == lastHurtBy) {
+            if (current == null || !currentVisible || best == lastHurtBy) {
                 forceNewTarget(best);
                 return;
             }
         }
 
-        if (current == null || !targetSeesMe) {
+        if (current == null || !currentVisible) {
             LivingEntity markedNearby = findMarkedEnemyNearby();
             if (markedNearby != null) {
                 forceNewTarget(markedNearby);
@@ -819,12 +819,12 @@ public class SummonedIceSpider extends IceSpiderEntity implements IMagicSummon {
         cachedOwnerHurtByTs = compound.getInt("OwnHurtTs");
 
         ownerMarkedEnemies.clear();
-        int c1 = compound.getInt("OwnerMarkCount");
-        for (int i = 0; i < c1; i++) ownerMarkedEnemies.add(compound.getUUID("OwnerMark_" + i));
+        int markCount = compound.getInt("OwnerMarkCount");
+        for (int i = 0; i < markCount; i++) ownerMarkedEnemies.add(compound.getUUID("OwnerMark_" + i));
 
         seenEnemies.clear();
-        int c2 = compound.getInt("SeenCount");
-        for (int i = 0; i < c2; i++) seenEnemies.add(compound.getUUID("Seen_" + i));
+        int seenCount = compound.getInt("SeenCount");
+        for (int i = 0; i < seenCount; i++) seenEnemies.add(compound.getUUID("Seen_" + i));
 
         // Older saves without SummonLevel keep the current level. Base stats are reapplied, but
         // health is not refilled here, so the saved health is kept.
