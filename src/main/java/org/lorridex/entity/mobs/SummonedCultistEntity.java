@@ -80,7 +80,7 @@ public class SummonedCultistEntity extends CultistEntity implements IMagicSummon
     private static final double HP_L1 = 20.0;
     private static final double HP_L2 = 40.0;
     private static final double HP_L3 = 60.0;
-    private static final byte MELEE_ANIM_EVENT = (byte) 65;
+    private static final byte MELEE_ANIM_EVENT = 65;
     private static final String ANIM_UPWARD = "simple_sword_upward_swipe";
     private static final String ANIM_LUNGE = "simple_sword_lunge_stab";
     private static final String ANIM_STAB_ALT = "simple_sword_stab_alternate";
@@ -192,23 +192,17 @@ public class SummonedCultistEntity extends CultistEntity implements IMagicSummon
 
     @Nullable
     public LivingEntity getOwner() {
-        Entity summonOwner;
         // On the server the SummonManager link comes first; the stored UUID is only a fallback,
         // first as any entity in this level, then as a player.
-        if (!this.level().isClientSide && ((summonOwner = SummonManager.getOwner(this)) instanceof LivingEntity)) {
-            LivingEntity owner = (LivingEntity)summonOwner;
+        if (!this.level().isClientSide && SummonManager.getOwner(this) instanceof LivingEntity owner) {
             return owner;
         }
         try {
             if (this.ownerUUID == null) {
                 return null;
             }
-            Level level = this.level();
-            if (level instanceof ServerLevel) {
-                ServerLevel serverLevel = (ServerLevel)level;
-                Entity entity2 = serverLevel.getEntity(this.ownerUUID);
-                if (entity2 instanceof LivingEntity) {
-                    LivingEntity owner = (LivingEntity)entity2;
+            if (this.level() instanceof ServerLevel serverLevel) {
+                if (serverLevel.getEntity(this.ownerUUID) instanceof LivingEntity owner) {
                     return owner;
                 }
             }
@@ -315,17 +309,13 @@ public class SummonedCultistEntity extends CultistEntity implements IMagicSummon
         if (owner.hasPassenger(other)) {
             return true;
         }
-        Object temp = other;
-        if (temp instanceof TamableAnimal) {
-            TamableAnimal t = (TamableAnimal)temp;
+        if (other instanceof TamableAnimal t) {
             UUID tOwnerUUID = t.getOwnerUUID();
             if (tOwnerUUID != null && tOwnerUUID.equals(owner.getUUID())) {
                 return true;
             }
         }
-        temp = other;
-        if (temp instanceof AbstractHorse) {
-            AbstractHorse h = (AbstractHorse)temp;
+        if (other instanceof AbstractHorse h) {
             UUID hOwnerUUID = h.getOwnerUUID();
             if (hOwnerUUID != null && hOwnerUUID.equals(owner.getUUID())) {
                 return true;
@@ -354,9 +344,7 @@ public class SummonedCultistEntity extends CultistEntity implements IMagicSummon
         if (IMagicSummon.super.shouldIgnoreDamage(damageSource)) {
             return false;
         }
-        Entity attacker = damageSource.getEntity();
-        if (attacker instanceof LivingEntity) {
-            LivingEntity livingAttacker = (LivingEntity)attacker;
+        if (damageSource.getEntity() instanceof LivingEntity livingAttacker) {
             if (this.isFriendly(livingAttacker)) {
                 return false;
             }
@@ -424,18 +412,16 @@ public class SummonedCultistEntity extends CultistEntity implements IMagicSummon
     }
 
     private void pruneOwnerMarks() {
-        LivingEntity e;
-        if (!(this.level() instanceof ServerLevel)) {
+        if (!(this.level() instanceof ServerLevel server)) {
             return;
         }
-        ServerLevel server = (ServerLevel)this.level();
         Iterator<UUID> it = this.ownerMarkedEnemies.iterator();
         while (it.hasNext()) {
             UUID id = it.next();
             Entity entity = server.getEntity(id);
             // Marks are dropped when the entity is gone, dead, has become friendly or is more than
             // 60 blocks (3600 squared) away.
-            if (entity instanceof LivingEntity && (e = (LivingEntity)entity).isAlive() && !this.isFriendly(e)) {
+            if (entity instanceof LivingEntity e && e.isAlive() && !this.isFriendly(e)) {
                 if (!(this.distanceToSqr(e) > 3600.0)) continue;
                 it.remove();
                 continue;
@@ -445,35 +431,31 @@ public class SummonedCultistEntity extends CultistEntity implements IMagicSummon
     }
 
     private void pruneSeenEnemies() {
-        LivingEntity e;
-        if (!(this.level() instanceof ServerLevel)) {
+        if (!(this.level() instanceof ServerLevel server)) {
             return;
         }
-        ServerLevel server = (ServerLevel)this.level();
         Iterator<UUID> it = this.seenEnemies.iterator();
         while (it.hasNext()) {
             UUID id = it.next();
             Entity entity = server.getEntity(id);
             // Seen enemies are kept only while they still resolve to a living, non-friendly
             // entity; distance is not checked here.
-            if (entity instanceof LivingEntity && (e = (LivingEntity)entity).isAlive() && !this.isFriendly(e)) continue;
+            if (entity instanceof LivingEntity e && e.isAlive() && !this.isFriendly(e)) continue;
             it.remove();
         }
     }
 
     @Nullable
     private LivingEntity findBestVisibleEnemy(double rangeBlocks) {
-        LivingEntity e;
-        if (!(this.level() instanceof ServerLevel)) {
+        if (!(this.level() instanceof ServerLevel server)) {
             return null;
         }
-        ServerLevel server = (ServerLevel)this.level();
         double range2 = rangeBlocks * rangeBlocks;
         double best = Double.MAX_VALUE;
         LivingEntity bestEntity = null;
         for (UUID id : this.seenEnemies) {
             Entity entity = server.getEntity(id);
-            if (!(entity instanceof LivingEntity) || !(e = (LivingEntity)entity).isAlive() || this.isFriendly(e) || !this.hasLOS(e)) continue;
+            if (!(entity instanceof LivingEntity e) || !e.isAlive() || this.isFriendly(e) || !this.hasLOS(e)) continue;
             double d = this.distanceToSqr(e);
             // Nearest visible seen enemy within rangeBlocks wins; retargetTick passes 24, so
             // range2 is 576.
@@ -486,18 +468,16 @@ public class SummonedCultistEntity extends CultistEntity implements IMagicSummon
 
     @Nullable
     private LivingEntity findMarkedEnemyNearby() {
-        LivingEntity e;
-        if (!(this.level() instanceof ServerLevel)) {
+        if (!(this.level() instanceof ServerLevel server)) {
             return null;
         }
-        ServerLevel server = (ServerLevel)this.level();
         double best = Double.MAX_VALUE;
         LivingEntity bestEntity = null;
         for (UUID id : this.ownerMarkedEnemies) {
             Entity entity = server.getEntity(id);
             // canAcquireAsNewTarget already limits to 40 blocks, so the 1600 check below is the
             // same bound made strict.
-            if (!(entity instanceof LivingEntity) || !(e = (LivingEntity)entity).isAlive() || this.isFriendly(e) || !this.canAcquireAsNewTarget(e)) continue;
+            if (!(entity instanceof LivingEntity e) || !e.isAlive() || this.isFriendly(e) || !this.canAcquireAsNewTarget(e)) continue;
             double d = this.distanceToSqr(e);
             if (!(d < 1600.0) || !(d < best)) continue;
             best = d;
@@ -634,7 +614,7 @@ public class SummonedCultistEntity extends CultistEntity implements IMagicSummon
         this.goalSelector.addGoal(5, new WaterAvoidingRandomStrollGoal(this, 1.0));
         this.goalSelector.addGoal(6, new LookAtPlayerGoal(this, Player.class, 8.0f));
         this.goalSelector.addGoal(7, new RandomLookAroundGoal(this));
-        this.targetSelector.addGoal(1, new HurtByTargetGoal(this, new Class[0]));
+        this.targetSelector.addGoal(1, new HurtByTargetGoal(this));
         this.targetSelector.addGoal(2, new GenericOwnerHurtByTargetGoal(this, this::getSummoner){
 
             // The owner's attacker is only taken when the hit is recent and the attacker passes
@@ -758,13 +738,12 @@ public class SummonedCultistEntity extends CultistEntity implements IMagicSummon
         this.pruneSeenEnemies();
         this.retargetTick();
         if (!this.level().isClientSide) {
-            float hpRatio;
             if (this.idlePotionCooldown > 0) {
                 --this.idlePotionCooldown;
             }
             // Idle healing: with no target, below 99% health, at most once per 100 ticks and with
             // a 70% roll each time the cooldown is clear.
-            if (this.getTarget() == null && !this.isCasting() && !this.isDrinkingPotion() && (hpRatio = this.getHealth() / this.getMaxHealth()) < 0.99f && this.idlePotionCooldown <= 0 && this.getRandom().nextFloat() < 0.7f) {
+            if (this.getTarget() == null && !this.isCasting() && !this.isDrinkingPotion() && this.getHealth() / this.getMaxHealth() < 0.99f && this.idlePotionCooldown <= 0 && this.getRandom().nextFloat() < 0.7f) {
                 this.startDrinkingPotion();
                 this.idlePotionCooldown = 100;
             }
@@ -782,7 +761,7 @@ public class SummonedCultistEntity extends CultistEntity implements IMagicSummon
             int dx = this.random.nextInt(7) - 3;
             int dy = this.random.nextInt(3) - 1;
             int dz = this.random.nextInt(7) - 3;
-            if (!this.randomTeleport(owner.getX() + (double)dx, owner.getY() + (double)dy, owner.getZ() + (double)dz, false)) continue;
+            if (!this.randomTeleport(owner.getX() + dx, owner.getY() + dy, owner.getZ() + dz, false)) continue;
             this.getNavigation().stop();
             return;
         }
@@ -796,12 +775,12 @@ public class SummonedCultistEntity extends CultistEntity implements IMagicSummon
         tag.putInt("SelfTs", this.cachedSelfHurtByTs);
         tag.putInt("OwnAtkTs", this.cachedOwnerHurtTs);
         tag.putInt("OwnHurtTs", this.cachedOwnerHurtByTs);
-        ArrayList<UUID> marks = new ArrayList<UUID>(this.ownerMarkedEnemies);
+        ArrayList<UUID> marks = new ArrayList<>(this.ownerMarkedEnemies);
         tag.putInt("OwnerMarkCount", marks.size());
         for (int i = 0; i < marks.size(); ++i) {
             tag.putUUID("OwnerMark_" + i, marks.get(i));
         }
-        ArrayList<UUID> seen = new ArrayList<UUID>(this.seenEnemies);
+        ArrayList<UUID> seen = new ArrayList<>(this.seenEnemies);
         tag.putInt("SeenCount", seen.size());
         for (int i2 = 0; i2 < seen.size(); ++i2) {
             tag.putUUID("Seen_" + i2, seen.get(i2));
@@ -966,13 +945,11 @@ public class SummonedCultistEntity extends CultistEntity implements IMagicSummon
                     this.meleeRushing = false;
                     this.cultist.getNavigation().stop();
                 } else {
-                    int workingSpellLevel;
-                    AbstractSpell bloodStep;
                     double d = this.cultist.distanceToSqr(tgt);
                     double dNav = Math.sqrt(d);
                     if (!this.cultist.isCasting() && this.bloodStepCooldownTicks <= 0 && d > 100.0) {
-                        bloodStep = SpellRegistry.BLOOD_STEP_SPELL.get();
-                        workingSpellLevel = this.cultist.getBloodStepLevel();
+                        AbstractSpell bloodStep = SpellRegistry.BLOOD_STEP_SPELL.get();
+                        int workingSpellLevel = this.cultist.getBloodStepLevel();
                         if (!bloodStep.shouldAIStopCasting(workingSpellLevel, this.cultist, tgt)) {
                             this.cultist.initiateCastSpell(bloodStep, workingSpellLevel);
                             this.bloodStepCooldownTicks = 160;
