@@ -105,12 +105,12 @@ public class SummonedCultistEntity extends CultistEntity implements IMagicSummon
         if (attackDamageI != null) {
             // Base damage per level is -1, 1 and 3, matching the MELEE_DAMAGE constants; health is
             // 20, 40 and 60.
-            double dmg = this.cultistLevel == 1 ? -1.0 : (this.cultistLevel == 2 ? 1.0 : 3.0);
+            double dmg = this.cultistLevel == 1 ? MELEE_DAMAGE_L1 : (this.cultistLevel == 2 ? MELEE_DAMAGE_L2 : MELEE_DAMAGE_L3);
             attackDamageI.setBaseValue(dmg);
         }
         AttributeInstance hpI = this.getAttribute(Attributes.MAX_HEALTH);
         if (hpI != null) {
-            double hp = this.cultistLevel == 1 ? 20.0 : (this.cultistLevel == 2 ? 40.0 : 60.0);
+            double hp = this.cultistLevel == 1 ? HP_L1 : (this.cultistLevel == 2 ? HP_L2 : HP_L3);
             hpI.setBaseValue(hp);
         }
     }
@@ -401,7 +401,7 @@ public class SummonedCultistEntity extends CultistEntity implements IMagicSummon
         }
         this.ownerMarkedEnemies.add(enemy.getUUID());
         // Drop the oldest marks once the cap is exceeded.
-        while (this.ownerMarkedEnemies.size() > 64) {
+        while (this.ownerMarkedEnemies.size() > MAX_OWNER_MARKS) {
             Iterator<UUID> it = this.ownerMarkedEnemies.iterator();
             // The loop only runs while size exceeds 64, so the iterator always has an element
             // here.
@@ -497,7 +497,7 @@ public class SummonedCultistEntity extends CultistEntity implements IMagicSummon
         this.retargetCooldown = 10;
         this.seenEnemies.add(newTarget.getUUID());
         if (this.hasLOS(newTarget)) {
-            this.postLosAttackTicks = 200;
+            this.postLosAttackTicks = POST_LOS_ATTACK_TICKS;
         }
     }
 
@@ -595,7 +595,7 @@ public class SummonedCultistEntity extends CultistEntity implements IMagicSummon
         this.goalSelector.addGoal(2, this.spellAttackGoal);
         // The follow goal yields whenever there is a target or a cast in progress, so following
         // never pulls the summon out of a fight.
-        this.goalSelector.addGoal(4, new GenericFollowOwnerGoal(this, this::getSummoner, 1.3, 10.0f, 3.0f, false, 2048.0f){
+        this.goalSelector.addGoal(4, new GenericFollowOwnerGoal(this, this::getSummoner, FOLLOW_SPEED, FOLLOW_START_DIST, FOLLOW_STOP_DIST, false, DISABLE_GOAL_TELEPORT){
 
             public boolean canUse() {
                 if (SummonedCultistEntity.this.getSummoner() == null) {
@@ -722,7 +722,7 @@ public class SummonedCultistEntity extends CultistEntity implements IMagicSummon
         if (tgt != null && tgt.isAlive()) {
             if (this.hasLOS(tgt)) {
                 this.seenEnemies.add(tgt.getUUID());
-                this.postLosAttackTicks = 200;
+                this.postLosAttackTicks = POST_LOS_ATTACK_TICKS;
             } else if (this.postLosAttackTicks > 0) {
                 --this.postLosAttackTicks;
             } else {
@@ -895,7 +895,7 @@ public class SummonedCultistEntity extends CultistEntity implements IMagicSummon
                 return false;
             }
             if (this.cultist.getSensing().hasLineOfSight(t)) {
-                this.cultist.postLosAttackTicks = 200;
+                this.cultist.postLosAttackTicks = POST_LOS_ATTACK_TICKS;
                 return true;
             }
             return false;
@@ -917,7 +917,7 @@ public class SummonedCultistEntity extends CultistEntity implements IMagicSummon
                 return true;
             }
             if (this.cultist.getSensing().hasLineOfSight(t)) {
-                this.cultist.postLosAttackTicks = 200;
+                this.cultist.postLosAttackTicks = POST_LOS_ATTACK_TICKS;
                 return true;
             }
             // Outside line of sight the attack goal keeps running only while the grace counter
@@ -933,7 +933,7 @@ public class SummonedCultistEntity extends CultistEntity implements IMagicSummon
             if (tgt != null && tgt.isAlive() && !this.cultist.isFriendly(tgt) && !this.cultist.isCasting() && !this.cultist.isDrinkingPotion() && this.cultist.distanceToSqr(tgt) < 4.0 && this.meleeCooldownTicks <= 0 && !this.meleeHitPending) {
                 this.cultist.getNavigation().stop();
                 this.startMeleeSwing(tgt, true);
-                this.meleeCooldownTicks = 20;
+                this.meleeCooldownTicks = MELEE_COOLDOWN;
                 this.spellAttackDelay = Math.max(this.spellAttackDelay, 10);
             }
             // While rushing, strafe input is zeroed so only navigation moves the summon; beyond 10
@@ -952,7 +952,7 @@ public class SummonedCultistEntity extends CultistEntity implements IMagicSummon
                         int workingSpellLevel = this.cultist.getBloodStepLevel();
                         if (!bloodStep.shouldAIStopCasting(workingSpellLevel, this.cultist, tgt)) {
                             this.cultist.initiateCastSpell(bloodStep, workingSpellLevel);
-                            this.bloodStepCooldownTicks = 160;
+                            this.bloodStepCooldownTicks = BLOOD_STEP_COOLDOWN;
                             this.fleeCooldown = 7 + bloodStep.getCastTime(workingSpellLevel);
                         }
                     }
@@ -998,9 +998,9 @@ public class SummonedCultistEntity extends CultistEntity implements IMagicSummon
                         // Only a first swing that connected can queue a combo, with a 40% roll;
                         // the combo swing itself passes allowCombo false, so there is never a
                         // chain.
-                        if (allowCombo && hit && !this.queuedCombo && hitTarget.isAlive() && this.cultist.getRandom().nextFloat() < 0.4f) {
+                        if (allowCombo && hit && !this.queuedCombo && hitTarget.isAlive() && this.cultist.getRandom().nextFloat() < COMBO_CHANCE) {
                             this.queuedCombo = true;
-                            this.comboDelayTicks = 6;
+                            this.comboDelayTicks = COMBO_DELAY_TICKS;
                         }
                     }
                 }
@@ -1011,7 +1011,7 @@ public class SummonedCultistEntity extends CultistEntity implements IMagicSummon
                 } else {
                     if (tgt != null && tgt.isAlive() && !this.cultist.isFriendly(tgt) && this.cultist.distanceToSqr(tgt) < 4.0 && !this.meleeHitPending) {
                         this.startMeleeSwing(tgt, false);
-                        this.meleeCooldownTicks = 20;
+                        this.meleeCooldownTicks = MELEE_COOLDOWN;
                         this.spellAttackDelay = Math.max(this.spellAttackDelay, 10);
                     }
                     this.queuedCombo = false;
@@ -1104,7 +1104,7 @@ public class SummonedCultistEntity extends CultistEntity implements IMagicSummon
                 int level = this.cultist.getBloodStepLevel();
                 if (!spell.shouldAIStopCasting(level, this.cultist, tgt)) {
                     this.cultist.initiateCastSpell(spell, level);
-                    this.bloodStepCooldownTicks = 160;
+                    this.bloodStepCooldownTicks = BLOOD_STEP_COOLDOWN;
                     this.fleeCooldown = 7 + spell.getCastTime(level);
                 }
                 return;
@@ -1125,7 +1125,7 @@ public class SummonedCultistEntity extends CultistEntity implements IMagicSummon
             boolean meleeRange = dist >= 4.0 && dist <= 14.0;
             if (meleeRange && this.meleeCooldownTicks <= 0 && rand.nextFloat() < 0.4f) {
                 this.meleeRushing = true;
-                this.meleeRushTicks = 120;
+                this.meleeRushTicks = MELEE_RUSH_MAX_TICK;
                 this.cultist.getNavigation().moveTo(tgt, 1.4);
                 this.spellAttackDelay = 10;
                 return;
@@ -1218,15 +1218,15 @@ public class SummonedCultistEntity extends CultistEntity implements IMagicSummon
                 return;
             }
             if (useBloodNeedles) {
-                this.bloodNeedlesCooldownTicks = 200;
+                this.bloodNeedlesCooldownTicks = BLOOD_NEEDLES_COOLDOWN;
             } else if (useBloodSlash) {
-                this.bloodSlashCooldownTicks = 200;
+                this.bloodSlashCooldownTicks = BLOOD_SLASH_COOLDOWN;
             } else if (useWitherSkull) {
-                this.witherSkullCooldownTicks = 40;
+                this.witherSkullCooldownTicks = WITHER_SKULL_COOLDOWN;
             } else if (useSiphon) {
-                this.siphonCooldownTicks = 400;
+                this.siphonCooldownTicks = SIPHON_COOLDOWN;
             } else if (useDevour) {
-                this.devourCooldownTicks = 500;
+                this.devourCooldownTicks = DEVOUR_COOLDOWN;
             }
             this.fleeCooldown = 7 + spell.getCastTime(spellLevel);
         }
@@ -1242,7 +1242,7 @@ public class SummonedCultistEntity extends CultistEntity implements IMagicSummon
             this.cultist.triggerMeleeAnimation();
             this.meleeHitTarget = t;
             this.meleeHitAllowCombo = allowCombo;
-            this.meleeHitTimer = 6;
+            this.meleeHitTimer = MELEE_HIT_DELAY_TICKS;
             this.meleeHitPending = true;
         }
 
