@@ -521,27 +521,26 @@ public class SummonedCultistEntity extends CultistEntity implements IMagicSummon
         LivingEntity chosenNew = null;
         LivingEntity owner = this.getOwner();
         if (owner != null) {
-            int ts;
-            LivingEntity hurtMob;
-            int ts2 = owner.getLastHurtMobTimestamp();
+            int ownerAttackTs = owner.getLastHurtMobTimestamp();
             // Each timestamp is handled once: the cached copy stops the same hit from forcing a
             // retarget on every tick.
-            if (ts2 != this.cachedOwnerHurtTs) {
-                this.cachedOwnerHurtTs = ts2;
-                hurtMob = owner.getLastHurtMob();
-                if (SummonTargeting.isRecent(owner, ts2) && this.canAcquireAsNewTarget(hurtMob)) {
+            if (ownerAttackTs != this.cachedOwnerHurtTs) {
+                this.cachedOwnerHurtTs = ownerAttackTs;
+                LivingEntity hurtMob = owner.getLastHurtMob();
+                if (SummonTargeting.isRecent(owner, ownerAttackTs) && this.canAcquireAsNewTarget(hurtMob)) {
                     this.markOwnerHit(hurtMob);
                     chosenNew = hurtMob;
                 }
             }
-            if ((ts = owner.getLastHurtByMobTimestamp()) != this.cachedOwnerHurtByTs) {
-                this.cachedOwnerHurtByTs = ts;
-                hurtMob = owner.getLastHurtByMob();
+            int ownerHurtTs = owner.getLastHurtByMobTimestamp();
+            if (ownerHurtTs != this.cachedOwnerHurtByTs) {
+                this.cachedOwnerHurtByTs = ownerHurtTs;
+                LivingEntity ownerAttacker = owner.getLastHurtByMob();
                 // This runs after the owner-attacked check, so if both changed on the same tick
                 // the mob that hurt the owner wins over the mob the owner hit.
-                if (SummonTargeting.isRecent(owner, ts) && this.canAcquireAsNewTarget(hurtMob)) {
-                    this.markOwnerHit(hurtMob);
-                    chosenNew = hurtMob;
+                if (SummonTargeting.isRecent(owner, ownerHurtTs) && this.canAcquireAsNewTarget(ownerAttacker)) {
+                    this.markOwnerHit(ownerAttacker);
+                    chosenNew = ownerAttacker;
                 }
             }
         }
@@ -782,8 +781,8 @@ public class SummonedCultistEntity extends CultistEntity implements IMagicSummon
         }
         ArrayList<UUID> seen = new ArrayList<>(this.seenEnemies);
         tag.putInt("SeenCount", seen.size());
-        for (int i2 = 0; i2 < seen.size(); ++i2) {
-            tag.putUUID("Seen_" + i2, seen.get(i2));
+        for (int i = 0; i < seen.size(); ++i) {
+            tag.putUUID("Seen_" + i, seen.get(i));
         }
         tag.putInt("CultistLevel", this.cultistLevel);
         tag.putInt("PostLosAttackTicks", this.postLosAttackTicks);
@@ -808,9 +807,9 @@ public class SummonedCultistEntity extends CultistEntity implements IMagicSummon
         }
         this.seenEnemies.clear();
         int seenCount = tag.getInt("SeenCount");
-        for (int i2 = 0; i2 < seenCount; ++i2) {
-            UUID id2 = tag.getUUID("Seen_" + i2);
-            this.seenEnemies.add(id2);
+        for (int i = 0; i < seenCount; ++i) {
+            UUID id = tag.getUUID("Seen_" + i);
+            this.seenEnemies.add(id);
         }
         // Only an existing level is applied; without one the current level stays, and the stats
         // are rebuilt either way.
