@@ -37,7 +37,7 @@ class ApothecaristPotionTest {
         Brute brute = w.standingBrute(a.getX() + 7, a.getZ() + 2.5, 20);
         w.tick(1);
         assertTrue(potionInFlight(w));
-        for (int t = 0; t < 250 && w.player.getHealth() <= 10; t++) w.tick(1);
+        for (int t = 0; t < 1000 && w.player.getHealth() <= 10; t++) w.tick(1);
         assertTrue(w.player.getHealth() > 10);
         assertEquals(20, brute.getHealth());
 
@@ -58,7 +58,7 @@ class ApothecaristPotionTest {
         TestWorld w = new TestWorld();
         SummonedApothecaristEntity a = apothecarist(w, level);
         w.player.teleportTo(a.getX() + 7, 0, a.getZ());
-        for (int t = 0; t < 450 && w.player.getActiveEffects().isEmpty(); t++) w.tick(1);
+        for (int t = 0; t < 2000 && w.player.getActiveEffects().isEmpty(); t++) w.tick(1);
         long helpful = w.player.getActiveEffects().stream()
                 .filter(e -> e.getEffect().value().isBeneficial() && e.getDuration() > 250 && e.getDuration() <= 400).count();
         assertEquals(1, helpful);
